@@ -531,7 +531,7 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
             try {
                 // Released in finally so the retriever is freed on both success and failure.
                 retriever.release();
-            } catch (RuntimeException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }

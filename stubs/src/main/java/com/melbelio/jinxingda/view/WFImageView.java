@@ -1,0 +1,33 @@
+// Stand-in for the WF camera SDK's WFImageView: shows the camera's JPEG frames.
+package com.melbelio.jinxingda.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+import com.melbelio.jinxingda.utils.WF_AVObj;
+
+public class WFImageView extends ImageView {
+    private static boolean sReverse;
+
+    public WFImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public static void setReverse(boolean reverse) {
+        sReverse = reverse;
+    }
+
+    public static boolean getReverse() {
+        return sReverse;
+    }
+
+    public void regAVObj(WF_AVObj obj) {
+    }
+
+    public void unregAVObj(WF_AVObj obj) {
+    }
+
+    public void setStream(byte[] data, int size) {
+    }
+}
