@@ -339,6 +339,7 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
                                             // so the grid shows exactly what remains on disk. New
                                             // holders also start unselected.
                                             EnumerateFiles(new File(mMyDeviceDir));
+                                            Sort();
                                             mIsDelSelMode = false;
                                             mBtnDelete.setVisibility(View.INVISIBLE);
                                             mBtnCancel.setVisibility(View.INVISIBLE);
