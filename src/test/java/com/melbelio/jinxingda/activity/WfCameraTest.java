@@ -75,7 +75,7 @@ public class WfCameraTest {
     }
 
     private void framesShow() throws InterruptedException {
-        final ImageView view = (WFImageView) activity.findViewById(R.id.WfImageView);
+        final WFImageView view = (WFImageView) activity.findViewById(R.id.WfImageView);
         until(() -> view.getDrawable() instanceof BitmapDrawable);
         assertEquals(16, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
     }
@@ -228,6 +228,7 @@ public class WfCameraTest {
     @Test
     public void g58DistanceCrossingsSwitchTheStreamSettings() throws Exception {
         MyApplication.mStream = null;
+        G58Activity.sLastBitPhoto = G58Activity.sLastBitVideo = 0;
         open(G58Activity.class);
         try (DatagramSocket udp = new DatagramSocket()) {
             telemetry(udp, 100);

@@ -28,9 +28,9 @@ import static org.junit.Assert.fail;
  */
 class WfDevice implements AutoCloseable {
     static final byte[] SETTINGS = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24};
-    boolean answerSearch = true;
-    boolean card = true;
-    boolean recording;
+    volatile boolean answerSearch = true;
+    volatile boolean card = true;
+    volatile boolean recording;
     /**
      * Each request received: command type, then its parameters.
      */

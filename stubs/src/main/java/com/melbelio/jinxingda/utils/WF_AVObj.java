@@ -24,6 +24,8 @@ import java.net.URL;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * What the device speaks with this class:
@@ -74,6 +76,7 @@ public class WF_AVObj {
     private static final int STALL_MS = 5000;
 
     private static final WF_AVObj sInstance = new WF_AVObj();
+    private static final ExecutorService SENDER = Executors.newSingleThreadExecutor();
     private static volatile Handler sHandler;
     private static volatile DatagramSocket sCmdSocket;
 
@@ -238,8 +241,8 @@ public class WF_AVObj {
         if (n > 0) {
             System.arraycopy(params, 0, data, 4, n);
         }
-        // Off the caller's thread: commands are sent from the UI thread.
-        MyApplication.sPool.execute(new Runnable() {
+        // Off the caller's thread (commands are sent from the UI thread), in their order.
+        SENDER.execute(new Runnable() {
             @Override
             public void run() {
                 try {
