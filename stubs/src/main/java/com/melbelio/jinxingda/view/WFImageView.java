@@ -2,6 +2,8 @@
 package com.melbelio.jinxingda.view;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
@@ -28,6 +30,18 @@ public class WFImageView extends ImageView {
     public void unregAVObj(WF_AVObj obj) {
     }
 
+    /**
+     * Decodes one JPEG frame and shows it on the UI thread (callers give frames from their own thread).
+     */
     public void setStream(byte[] data, int size) {
+        final Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, size);
+        if (bitmap != null) {
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    setImageBitmap(bitmap);
+                }
+            });
+        }
     }
 }
