@@ -1,6 +1,9 @@
 package com.melbelio.jinxingda.activity;
 
+import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -19,9 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -202,14 +207,20 @@ public class JieLiActivityTest {
         });
     }
 
-    @Test
-    public void flightControlPacketFollowsTheControls() throws Exception {
+    /** Opens the screen with the controls shown; the test reads the packets on the device's UDP 2001. */
+    private JieLiActivity openControls() throws Exception {
         udp = new DatagramSocket(2001, InetAddress.getByName(MyApplication.mDeviceIP));
         udp.setSoTimeout(5000);
         controller = Robolectric.buildActivity(JieLiActivity.class).setup();
         JieLiActivity a = controller.get();
         a.mFlykgCb.performClick();
         assertEquals(View.VISIBLE, a.mFlyControlLayout.getVisibility());
+        return a;
+    }
+
+    @Test
+    public void flightControlPacketFollowsTheControls() throws Exception {
+        JieLiActivity a = openControls();
         assertPacket(0x80, 0x80, 0x80, 0x80, 0x00);
         // right and up trims, start
         a.mRightSb.performClick();
@@ -221,6 +232,28 @@ public class JieLiActivityTest {
         a.mMoshiCb.performClick();
         a.mFanhgunBtn.performClick();
         assertPacket(0x82, 0x82, 0x80, 0x80, 0x6C);
+    }
+
+    @Test
+    public void gyroDrivesTheRightStickScaledBySpeed() throws Exception {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
+        shadowOf(sensors).addSensor(orientation);
+        JieLiActivity a = openControls();
+        a.mTuoluoCb.performClick();
+        // tilted fully sideways: the stick goes to the left rim, 0 before scaling by 0.3, 0.6, 1.0
+        shadowOf(sensors).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(orientation, new float[]{0, 90, 0}).build());
+        assertPacket(128 - 38, 0x80, 0x80, 0x80, 0x00);
+        a.mSulvBtn.performClick();
+        assertPacket(128 - 76, 0x80, 0x80, 0x80, 0x00);
+        a.mTuoluoCb.performClick();
+        assertPacket(0x80, 0x80, 0x80, 0x80, 0x00);
+        // the image flip toggles the view's mirroring
+        a.mFanzhuanBtn.performClick();
+        assertTrue(WFImageView.getReverse());
+        a.mFanzhuanBtn.performClick();
+        assertFalse(WFImageView.getReverse());
     }
 
     @Test

@@ -78,12 +78,24 @@ public class AVPlayer {
         closeSocket();
     }
 
+    /**
+     * Closes the socket and waits for the receiver thread to end: the port is free only once the
+     * thread's pending receive has returned, and createSocket may bind it again at once.
+     */
     private void closeSocket() {
         if (mSocket != null) {
-            mSocket.close(); // ends the receiver thread
+            mSocket.close();
             mSocket = null;
         }
+        Thread thread = mThread;
         mThread = null;
+        if (thread != null && thread != Thread.currentThread()) {
+            try {
+                thread.join(1000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     private void receive(DatagramSocket socket) {
