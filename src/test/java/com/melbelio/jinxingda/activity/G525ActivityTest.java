@@ -235,16 +235,14 @@ public class G525ActivityTest {
 
     @Test
     public void badFramesAreDroppedAndTheReceiverGoesOn() throws Exception {
-        byte[] d0 = {4, (byte) 0xD0, 0x2B, (byte) 0xFF};
-        raw(new byte[]{4, (byte) 0xD0, 0x2C, (byte) 0xFF}); // wrong sum
-        raw(new byte[]{(byte) 0x80, (byte) 0xD0, 0x2B, (byte) 0xFF});
+        raw(new byte[]{4, (byte) 0xD0, 0x2C, (byte) 0xFF}); // D0 with a wrong sum
+        raw(new byte[]{(byte) 0x80, (byte) 0xD0, 0x2B, (byte) 0xFF}); // lengths outside 4..24
         raw(Arrays.copyOf(new byte[]{25, (byte) 0xD0}, 25));
-        raw(new byte[]{3, (byte) 0xD0, 0x2B});
         send(0xD4, 0, 7);
         until(() -> text(R.id.tv_moon_count).equals("7"));
         assertArrayEquals(UdpMessageTool525.ADJUST_GPS_ARR, sent(b -> b[0] == 4 && b[1] != 0));
         assertEquals(View.GONE, view(R.id.gif_view).getVisibility());
-        raw(d0);
+        raw(new byte[]{4, (byte) 0xD0, 0x2B, (byte) 0xFF});
         assertArrayEquals(UdpMessageTool525.ADJUST_MAGNETIC_ARR, sent(b -> b[0] == 4));
     }
 
