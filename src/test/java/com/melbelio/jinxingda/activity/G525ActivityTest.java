@@ -384,6 +384,19 @@ public class G525ActivityTest {
         assertTrue(act.isFinishing());
     }
 
+    @Test
+    public void distanceCrossingsSwitchTheStreamSettings() throws Exception {
+        MyApplication.mStream = null;
+        try (WfDevice wf = new WfDevice()) {
+            d3(5, 0, 80, 0, 0, 100);
+            byte[] expected = WfDevice.SETTINGS.clone();
+            System.arraycopy(new byte[]{0, 2, 0, 0}, 0, expected, 4, 4);
+            assertArrayEquals(expected, wf.lastCommand("55 57"));
+            d3(5, 0, 80, 0, 0, 80);
+            assertArrayEquals(WfDevice.SETTINGS, wf.lastCommand("55 57 55 57"));
+        }
+    }
+
     private void wifi(boolean connected) {
         NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
                         : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,

@@ -35,7 +35,6 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -63,10 +62,13 @@ public class WfCameraTest {
 
     @After
     public void tearDown() throws Exception {
-        if (controller != null) {
-            controller.pause().stop().destroy();
+        try {
+            if (controller != null) {
+                controller.pause().stop().destroy();
+            }
+        } finally {
+            device.close();
         }
-        device.close();
     }
 
     private void open(Class<? extends Activity> type) {
@@ -170,7 +172,8 @@ public class WfCameraTest {
     }
 
     /**
-     * Without a card, photo and recording (with its clock) are made on the phone from the stream.
+     * Without a card, photo and recording (with its clock) are made on the phone from the stream;
+     * files and back are refused while it records.
      */
     private void withoutCard(Class<? extends Activity> type) throws Exception {
         device.card = false;
@@ -183,6 +186,12 @@ public class WfCameraTest {
         shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals("00:01", text(R.id.tv_rec_time));
         until(() -> files().equals("jpg mp4 thm"));
+        click(R.id.btn_file);
+        click(R.id.iv_back);
+        activity.onBackPressed();
+        assertEquals(activity.getString(R.string.stop_record), text(R.id.tv_save_pic));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(activity.isFinishing());
         click(R.id.ll_rec);
         assertEquals(activity.getString(R.string.video_saved), text(R.id.tv_save_pic));
         assertEquals("00:00", text(R.id.tv_rec_time));
@@ -219,12 +228,6 @@ public class WfCameraTest {
         udp.send(new DatagramPacket(f, f.length, InetAddress.getByName(MyApplication.mDeviceIP), 54198));
     }
 
-    private byte[] lastCommand(String types) throws InterruptedException {
-        until(() -> device.types().endsWith(types));
-        byte[] c = device.commands.get(device.commands.size() - 1);
-        return Arrays.copyOfRange(c, 4, c.length);
-    }
-
     @Test
     public void g58DistanceCrossingsSwitchTheStreamSettings() throws Exception {
         MyApplication.mStream = null;
@@ -232,7 +235,7 @@ public class WfCameraTest {
         open(G58Activity.class);
         try (DatagramSocket udp = new DatagramSocket()) {
             telemetry(udp, 100);
-            byte[] set = lastCommand("55 57");
+            byte[] set = device.lastCommand("55 57");
             byte[] expected = WfDevice.SETTINGS.clone();
             expected[4] = 0;
             expected[5] = 2;
@@ -240,7 +243,7 @@ public class WfCameraTest {
             expected[7] = 0;
             assertArrayEquals(expected, set);
             telemetry(udp, 80);
-            assertArrayEquals(WfDevice.SETTINGS, lastCommand("55 57 55 57"));
+            assertArrayEquals(WfDevice.SETTINGS, device.lastCommand("55 57 55 57"));
             assertEquals("0 55 57 55 57", device.types());
         }
     }

@@ -130,6 +130,15 @@ class WfDevice implements AutoCloseable {
         return sb.toString();
     }
 
+    /**
+     * The parameters of the last request, once the types received end with types.
+     */
+    byte[] lastCommand(String types) throws InterruptedException {
+        until(() -> types().endsWith(types));
+        byte[] c = commands.get(commands.size() - 1);
+        return Arrays.copyOfRange(c, 4, c.length);
+    }
+
     @Override
     public void close() throws Exception {
         udp.close();
