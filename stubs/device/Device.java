@@ -46,6 +46,7 @@ public class Device {
         System.setProperty("java.awt.headless", "true");
         udp = new DatagramSocket(new InetSocketAddress(HOST, 2001));
         server(8080, Device::camera);
+        thread(Device::cameraCommands);
         if (family.equals("g58")) {
             server(54188, Device::model);
             server(2001, Device::tcpFrames);
@@ -389,6 +390,59 @@ public class Device {
             out.write("\r\n".getBytes(StandardCharsets.ISO_8859_1));
             out.flush();
             Thread.sleep(100);
+        }
+    }
+
+    // ---- the camera's search and commands: UDP 8081, 4-byte type (low byte first) + bytes, answered to the sender ----
+
+    static boolean cameraRecording;
+    static final byte[] streamSettings = new byte[24];
+
+    static void cameraCommands() throws Exception {
+        DatagramSocket socket = new DatagramSocket(new InetSocketAddress(HOST, 8081));
+        byte[] buf = new byte[2048];
+        while (true) {
+            DatagramPacket p = new DatagramPacket(buf, buf.length);
+            socket.receive(p);
+            if (p.getLength() < 4) continue;
+            int type = (buf[0] & 0xff) | (buf[1] & 0xff) << 8 | (buf[2] & 0xff) << 16 | buf[3] << 24;
+            byte[] params = java.util.Arrays.copyOfRange(buf, 4, p.getLength());
+            byte[] answer = {1};
+            String what;
+            if (type == 0) {
+                what = "search: answering the stream's address 127.0.0.1:8080";
+                answer = java.util.Arrays.copyOf(HOST.getAddress(), 6);
+                put16(answer, 4, 8080);
+            } else if (type == 80) {
+                what = "SD card query: answering 81, 1.5 GB free";
+                answer = new byte[16];
+                answer[0] = 1;
+                put32(answer, 12, 1500000000);
+            } else if (type == 29) {
+                what = "record toggle: answering 30, recording " + cameraRecording;
+                answer = new byte[]{1, 0, 0, 0, (byte) (cameraRecording ? 1 : 0)};
+            } else if (type == 27 || type == 31) {
+                cameraRecording = type == 27;
+                what = (cameraRecording ? "record start" : "record stop") + ": answering " + (type + 1);
+            } else if (type == 210) {
+                what = "photo: answering 211";
+            } else if (type == 55) {
+                what = "stream settings query " + hex(params, params.length) + ": answering 56 with " + hex(streamSettings, 24);
+                answer = new byte[28];
+                answer[0] = 1;
+                System.arraycopy(streamSettings, 0, answer, 4, 24);
+            } else if (type == 57) {
+                System.arraycopy(params, 0, streamSettings, 0, Math.min(24, params.length));
+                what = "stream settings set to " + hex(streamSettings, 24) + ": answering 58";
+            } else {
+                say("camera command " + type + " " + hex(params, params.length) + ": no answer");
+                continue;
+            }
+            say("camera command " + type + ", " + what);
+            byte[] out = new byte[4 + answer.length];
+            put32(out, 0, type == 0 ? 0 : type + 1);
+            System.arraycopy(answer, 0, out, 4, answer.length);
+            socket.send(new DatagramPacket(out, out.length, p.getSocketAddress()));
         }
     }
 

@@ -2,6 +2,7 @@ package com.melbelio.jinxingda;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -47,6 +49,7 @@ public class RunApp {
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    private boolean frameShown;
 
     @Test
     public void run() throws Exception {
@@ -75,25 +78,30 @@ public class RunApp {
         main.findViewById(main.getResources().getIdentifier(button, "id", main.getPackageName())).performClick();
 
         host();
+        // -Dtap=id,id...: a tap a second on these views, in the dialog on top if it has the id, else on the screen.
+        String[] taps = System.getProperty("tap", "").isEmpty() ? new String[0] : System.getProperty("tap").split(",");
         long start = System.currentTimeMillis();
-        boolean tapped = false;
-        while (System.currentTimeMillis() - start < 1000L * Integer.getInteger("seconds", 20)) {
+        for (int tapped = 0; System.currentTimeMillis() - start < 1000L * Integer.getInteger("seconds", 20); ) {
             host();
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
-            // -Dtap=id,id... taps those views on the screen once it has run for a second.
-            if (!tapped && System.currentTimeMillis() - start > 1000) {
-                tapped = true;
-                for (String id : System.getProperty("tap", "").split(",")) {
-                    View v = id.isEmpty() ? null : top().findViewById(app.getResources().getIdentifier(id, "id", app.getPackageName()));
-                    if (v != null) v.performClick();
-                }
+            if (tapped < taps.length && System.currentTimeMillis() - start > 1000L * (tapped + 1)) {
+                int id = app.getResources().getIdentifier(taps[tapped++], "id", app.getPackageName());
+                View v = dialog() != null ? dialog().findViewById(id) : null;
+                v = v != null ? v : top().findViewById(id);
+                System.out.println("tap " + taps[tapped - 1] + (v == null ? ": no such view" : ""));
+                if (v != null) v.performClick();
             }
         }
 
         Activity screen = top();
         System.out.println("==== " + screen.getClass().getSimpleName() + " after " + System.getProperty("seconds", "20") + " s");
         print(screen.getWindow().getDecorView());
+        System.out.println("==== video frame shown: " + (frameShown ? "yes" : "no"));
+        if (dialog() != null) {
+            System.out.println("==== dialog on top");
+            print(dialog().getWindow().getDecorView());
+        }
         System.out.println("==== files in " + MyApplication.mPath);
         File[] files = new File(MyApplication.mPath).listFiles();
         for (File f : files == null ? new File[0] : files) System.out.println(f.getName() + " " + f.length() + " bytes");
@@ -102,6 +110,11 @@ public class RunApp {
         for (int i = screens.size() - 1; i >= 0; i--) screens.get(i).pause().stop().destroy();
         host();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    private Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
     }
 
     private Activity top() {
@@ -145,6 +158,7 @@ public class RunApp {
             System.out.println(id + ": " + ((TextView) v).getText());
         } else if (v instanceof WFImageView) {
             Drawable frame = ((WFImageView) v).getDrawable();
+            frameShown |= frame != null;
             System.out.println(id + " (WFImageView): " + (frame == null ? "no video frame"
                     : "shows a video frame, " + frame.getIntrinsicWidth() + "x" + frame.getIntrinsicHeight()));
         }
