@@ -16,6 +16,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -63,7 +64,8 @@ public class Device {
         while (true) {
             DatagramPacket p = new DatagramPacket(buf, buf.length);
             udp.receive(p);
-            byte[] b = java.util.Arrays.copyOf(buf, p.getLength());
+            byte[] b = Arrays.copyOf(buf, p.getLength());
+            if (flying == 0) flying = System.currentTimeMillis();
             try {
                 if (family.equals("g58")) g58Packet(b);
                 else if (family.equals("g525")) g525Packet(b);
@@ -74,12 +76,13 @@ public class Device {
         }
     }
 
-    // ---- what the drone reports: a slow flight out and back around a fixed home point ----
+    // ---- what the drone reports: a flight out and back around a fixed home point, from the app's first packet on ----
 
-    static double t() { return (System.currentTimeMillis() - START) / 1000.0; }
+    static volatile long flying;
+    static double t() { return flying == 0 ? 0 : (System.currentTimeMillis() - flying) / 1000.0; }
     static int battery() { return Math.max(5, 100 - (int) (t() / 2)); }
     static int satellites() { return Math.min(14, 3 + (int) (t() / 1.5)); }
-    static int distance() { int d = (int) (t() * 2) % 300; return d < 150 ? d : 300 - d; }
+    static int distance() { int d = (int) (t() * 3) % 300; return d < 150 ? d : 300 - d; }
     static int altitude() { return Math.min(30, (int) t()); }
     static int heading() { return (int) (t() * 6) % 360; }
     static final double HOME_LAT = 22.543, HOME_LON = 113.95;
@@ -118,7 +121,7 @@ public class Device {
         put16(b, 14, heading());
         put32(b, 16, lon());
         put32(b, 20, lat());
-        b[24] = 3;
+        b[24] = 3; // the version of the app's firmware files (assets/*_V3.bin): no update offered
         for (int i = 1; i < 25; i++) b[25] += b[i];
         return b;
     }
@@ -228,11 +231,11 @@ public class Device {
     static long magneticSince, gpsSince;
 
     /** [length, type, fields...] plus the inverted sum of all bytes before it. */
-    static byte[] g525Frame(int type, int... fields) {
+    static byte[] g525Frame(int type, byte... fields) {
         byte[] b = new byte[fields.length + 4];
         b[0] = (byte) b.length;
         b[1] = (byte) type;
-        for (int i = 0; i < fields.length; i++) b[i + 2] = (byte) fields[i];
+        System.arraycopy(fields, 0, b, 2, fields.length);
         int sum = 0;
         for (int i = 0; i < b.length - 2; i++) sum += b[i] & 0xff;
         put16(b, b.length - 2, ~sum);
@@ -251,9 +254,7 @@ public class Device {
         put16(p, 10, heading());
         put32(p, 12, lon());
         put32(p, 16, lat());
-        int[] f = new int[20];
-        for (int i = 0; i < 20; i++) f[i] = p[i];
-        return g525Frame(0xd3, f);
+        return g525Frame(0xd3, p);
     }
 
     static void g525Packet(byte[] b) {
@@ -277,22 +278,19 @@ public class Device {
             if (magneticSince == 0) magneticSince = now;
             int done = now - magneticSince > 3000 ? 1 : 0;
             show("calibration", "magnetic calibration: answering D1 status " + done);
-            later(g525Frame(0xd1, 0, done));
+            later(g525Frame(0xd1, (byte) 0, (byte) done));
         } else if (ok && type == 0xc4) {
             if (gpsSince == 0) gpsSince = now;
             int done = now - gpsSince > 3000 ? 1 : 0;
             show("calibration", "GPS calibration: answering D4 status " + done + " satellites " + satellites());
-            later(g525Frame(0xd4, done, satellites()));
+            later(g525Frame(0xd4, (byte) done, (byte) satellites()));
             if (done == 1) calibrating = false;
         } else if (ok && type == 0xc2) {
             show("calibration", "come-back (direction): answering D2 with the home point");
-            int[] f = new int[10];
-            f[1] = 1;
-            byte[] p = new byte[8];
-            put32(p, 0, (int) (HOME_LON * 1e7));
-            put32(p, 4, (int) (HOME_LAT * 1e7));
-            for (int i = 0; i < 8; i++) f[i + 2] = p[i];
-            later(g525Frame(0xd2, f));
+            byte[] p = {0, 1, 0, 0, 0, 0, 0, 0, 0, 0};
+            put32(p, 2, (int) (HOME_LON * 1e7));
+            put32(p, 6, (int) (HOME_LAT * 1e7));
+            later(g525Frame(0xd2, p));
         } else {
             say("udp 2001: " + hex(b, b.length) + (ok ? "" : " (bad frame)"));
         }
@@ -406,12 +404,12 @@ public class Device {
             socket.receive(p);
             if (p.getLength() < 4) continue;
             int type = (buf[0] & 0xff) | (buf[1] & 0xff) << 8 | (buf[2] & 0xff) << 16 | buf[3] << 24;
-            byte[] params = java.util.Arrays.copyOfRange(buf, 4, p.getLength());
+            byte[] params = Arrays.copyOfRange(buf, 4, p.getLength());
             byte[] answer = {1};
             String what;
             if (type == 0) {
                 what = "search: answering the stream's address 127.0.0.1:8080";
-                answer = java.util.Arrays.copyOf(HOST.getAddress(), 6);
+                answer = Arrays.copyOf(HOST.getAddress(), 6);
                 put16(answer, 4, 8080);
             } else if (type == 80) {
                 what = "SD card query: answering 81, 1.5 GB free";
@@ -509,7 +507,7 @@ public class Device {
     }
 
     static synchronized void say(String s) {
-        System.out.printf("%7.2f %s%n", t(), s);
+        System.out.printf("%7.2f %s%n", (System.currentTimeMillis() - START) / 1000.0, s);
     }
 
     static final Map<String, String> lastShown = new HashMap<>();

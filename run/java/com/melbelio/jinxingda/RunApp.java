@@ -78,15 +78,17 @@ public class RunApp {
         main.findViewById(main.getResources().getIdentifier(button, "id", main.getPackageName())).performClick();
 
         host();
-        // -Dtap=id,id...: a tap a second on these views, in the dialog on top if it has the id, else on the screen.
+        // -Dtap=id,id...: a tap a second on these views, in the dialog on top if it has the id, else on
+        // the screen; an empty id waits a second.
         String[] taps = System.getProperty("tap", "").isEmpty() ? new String[0] : System.getProperty("tap").split(",");
         long start = System.currentTimeMillis();
         for (int tapped = 0; System.currentTimeMillis() - start < 1000L * Integer.getInteger("seconds", 20); ) {
             host();
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
-            if (tapped < taps.length && System.currentTimeMillis() - start > 1000L * (tapped + 1)) {
-                int id = app.getResources().getIdentifier(taps[tapped++], "id", app.getPackageName());
+            if (tapped < taps.length && System.currentTimeMillis() - start > 1000L * (tapped + 1)
+                    && !taps[tapped++].isEmpty()) {
+                int id = app.getResources().getIdentifier(taps[tapped - 1], "id", app.getPackageName());
                 View v = dialog() != null ? dialog().findViewById(id) : null;
                 v = v != null ? v : top().findViewById(id);
                 System.out.println("tap " + taps[tapped - 1] + (v == null ? ": no such view" : ""));
