@@ -97,6 +97,7 @@ public class Device {
     // ---- g58 (526/528): UDP telemetry, control packets, firmware update; TCP 54188 and 2001 ----
 
     static byte flightState = 0, compassState = 0;
+    static int lastMode;
     static long compassSince;
     static boolean updateBit, updateAsked, updateDone;
     static int updateCount, updateCrc;
@@ -144,7 +145,9 @@ public class Device {
                     + (sum == b[18] && (b[19] & 0xff) == 0x99 ? "" : " BAD CHECK"));
             if ((b[6] & 1) != 0) flightState = 3;
             if ((b[6] & 2) != 0) flightState = 0;
-            if (mode == 5 && compassState == 0) { compassState = 1; compassSince = System.currentTimeMillis(); }
+            // entering sensor calibration: the compass state walks 1, 2, 3 (the app's three animations), then 0
+            if (mode == 5 && lastMode != 5) { compassState = 1; compassSince = System.currentTimeMillis(); }
+            lastMode = mode;
             boolean bit = (b[6] & 0x20) != 0;
             if (bit && !updateBit) {
                 updateAsked = updateDone = false;

@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -62,7 +64,8 @@ public class RunApp {
         }
         if (button == null) throw new IllegalArgumentException("-Dfamily=g58|g526|g525|jieli|jielihd|osd");
 
-        // The phone's Wi-Fi is on the drone's network, whose DHCP server is the drone.
+        // The phone's storage is mounted, its Wi-Fi on the drone's network, whose DHCP server is the drone.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         DhcpInfo dhcp = new DhcpInfo();
         String[] ip = MyApplication.mDeviceIP.split("\\.");
         for (int i = 3; i >= 0; i--) dhcp.serverAddress = dhcp.serverAddress << 8 | Integer.parseInt(ip[i]);
