@@ -112,7 +112,8 @@ public class RunApp {
         for (File f : files == null ? new File[0] : files) System.out.println(f.getName() + " " + f.length() + " bytes");
 
         // Closing the screen lets it send its goodbyes to the device.
-        for (int i = screens.size() - 1; i >= 0; i--) screens.get(i).pause().stop().destroy();
+        screens.remove(screens.size() - 1).pause().stop().destroy();
+        for (int i = screens.size() - 1; i >= 0; i--) screens.get(i).destroy();
         host();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
