@@ -131,7 +131,7 @@ public class G58Activity extends BaseActivity implements View.OnClickListener, I
     private String mPath;
     private View mFlyModeFollow;
     private View mFlyModeAround;
-    private boolean mCheckUpdate = false;
+    private boolean mCheckUpdate = true;
 
     /**
      * Vector length, truncated to int: (3, 4) gives 5. The short products are promoted to int, and

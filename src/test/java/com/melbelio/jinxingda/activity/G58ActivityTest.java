@@ -1,5 +1,6 @@
 package com.melbelio.jinxingda.activity;
 
+import android.app.Dialog;
 import android.compat.Compatibility;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +22,8 @@ import android.widget.TextView;
 
 import com.amap.api.maps.TextureMapView;
 import com.amap.api.maps.model.Marker;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
 import com.melbelio.jinxingda.R;
 import com.melbelio.jinxingda.base.MyApplication;
 import com.melbelio.jinxingda.bean.SetBean;
@@ -39,25 +42,32 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPath;
 import org.robolectric.shadows.ShadowPathMeasure;
 
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -76,7 +86,7 @@ public class G58ActivityTest {
         Const.RADIUS = 60f;
         MyApplication.JXD528_200m = false;
         MyApplication.sDeviceType = MyApplication.DeviceType.JXD528;
-        // GpsStatus as a target-30 app has it on a device (the host refuses it to every app)
+        // getGpsStatus as a target-30 app has it on a device (the host blocks it for every app)
         Compatibility.setOverrides(new Compatibility.ChangeConfig(Collections.<Long>emptySet(),
                 Collections.singleton(144027538L)));
         dev = new DatagramSocket(2001, InetAddress.getByName(MyApplication.mDeviceIP));
@@ -124,17 +134,12 @@ public class G58ActivityTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** A 0x66 telemetry frame with the given index/value pairs (values above 255 take two bytes). */
+    /** A 0x66 telemetry frame: index/value pairs in rising index order, each value low byte first. */
     private void frame(boolean good, int... iv) throws Exception {
         byte[] f = new byte[27];
         f[0] = 0x66;
         for (int i = 0; i < iv.length; i += 2) {
-            f[iv[i]] = (byte) iv[i + 1];
-            if (iv[i] >= 16) {
-                for (int k = 1; k < 4; k++) f[iv[i] + k] = (byte) (iv[i + 1] >> 8 * k);
-            } else if (iv[i] >= 4 && iv[i] != 6 && iv[i] != 7) {
-                f[iv[i] + 1] = (byte) (iv[i + 1] >> 8);
-            }
+            for (int k = 0; k < 4 && iv[i] + k < 25; k++) f[iv[i] + k] = (byte) (iv[i + 1] >> 8 * k);
         }
         for (int i = 1; i < 25; i++) f[25] += f[i];
         if (!good) f[25]++;
@@ -216,7 +221,7 @@ public class G58ActivityTest {
 
     @Test
     public void telemetryFrameUpdatesTheScreen() throws Exception {
-        frame(true, 2, 12 | 0x20, 4, 80, 7, 1, 8, 30, 10, 12, 12, 125, 3, 1,
+        frame(true, 2, 12 | 0x20, 3, 1, 4, 80, 7, 1, 8, 30, 10, 12, 12, 125,
                 16, 1164000000, 20, 399000000);
         until(() -> text(R.id.tv_battery).equals("80%"));
         assertEquals("12", text(R.id.tv_moon_count));
@@ -228,6 +233,13 @@ public class G58ActivityTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.iv_low_pressure).getVisibility());
         assertFalse(((CheckBox) a.findViewById(R.id.cb_rocker)).isChecked());
         assertEquals(R.drawable.battary_2, shadowOf(((android.widget.ImageView) a.findViewById(R.id.iv_battery)).getDrawable()).getCreatedFromResId());
+        assertEquals(1, airMarkers());
+        CheckBox rocker = a.findViewById(R.id.cb_rocker);
+        rocker.performClick();
+        frame(false, 3, 0, 4, 10);
+        frame(true, 3, 1, 4, 81);
+        until(() -> text(R.id.tv_battery).equals("81%"));
+        assertTrue(rocker.isChecked());
         assertEquals(1, airMarkers());
     }
 
@@ -250,6 +262,16 @@ public class G58ActivityTest {
         assertEquals((byte) 128, p[2]);
         byte[] q = packet(d -> d.length == 20);
         assertEquals((byte) (p[17] + 1), q[17]);
+        View right = a.findViewById(R.id.rocker_right), left = a.findViewById(R.id.rocker_left);
+        touch(right, MotionEvent.ACTION_DOWN, 100, 200);
+        touch(right, MotionEvent.ACTION_MOVE, 100, 150);
+        touch(left, MotionEvent.ACTION_DOWN, 100, 200);
+        touch(left, MotionEvent.ACTION_MOVE, 150, 200);
+        p = packet(d -> d.length == 20 && d[3] == (byte) 192);
+        assertArrayEquals(new byte[]{(byte) 128, (byte) 192, (byte) 128, (byte) 192}, Arrays.copyOfRange(p, 2, 6));
+        fix(-33.86, 151.2);
+        p = packet(d -> d.length == 20 && be(d, 7) == 1512000000);
+        assertEquals(-338600000, be(p, 11));
     }
 
     @Test
@@ -288,6 +310,13 @@ public class G58ActivityTest {
         mode(1);
         pop.findViewById(R.id.fly_mode_around).performClick();
         mode(3);
+        click(R.id.iv_set);
+        assertEquals(s(R.string.back_rocker_mode), hint());
+        View left = a.findViewById(R.id.rocker_left);
+        touch(left, MotionEvent.ACTION_DOWN, 100, 200);
+        touch(left, MotionEvent.ACTION_UP, 100, 200);
+        assertEquals(s(R.string.rocker_mode), hint());
+        mode(0);
     }
 
     /** The host's legacy PathMeasure ignores setPath, which DrawLineView calls on every stroke. */
@@ -369,6 +398,167 @@ public class G58ActivityTest {
 
     private int markers() {
         return ((TextureMapView) a.findViewById(R.id.map_view)).getMap().getMapScreenMarkers().size();
+    }
+
+    @Test
+    public void settingsDialogSendsMode4ForOneSecond() throws Exception {
+        click(R.id.iv_sensor);
+        mode(5);
+        click(R.id.iv_set);
+        Dialog d = ShadowDialog.getLatestDialog();
+        d.getWindow().setLayout(-1, -2); // the host lays a wrap-content dialog out at its least width
+        later(100);
+        slide(d, R.id.fly_height, 0);
+        slide(d, R.id.fly_speed, 1);
+        slide(d, R.id.fly_radius, 0.5f);
+        slide(d, R.id.fly_follow_distance, 1);
+        d.findViewById(R.id.rb_japan).performClick();
+        d.findViewById(R.id.rb_indoor_open).performClick();
+        d.cancel();
+        ShadowLooper.idleMainLooper();
+        assertEquals(s(R.string.set_success), hint());
+        byte[] p = mode(4);
+        assertArrayEquals(new byte[]{20, 100, 10, 30}, Arrays.copyOfRange(p, 7, 11));
+        assertEquals(0x40, p[6] & 0x40);
+        CheckBox rocker = a.findViewById(R.id.cb_rocker);
+        assertFalse(rocker.isEnabled() || rocker.isChecked());
+        later(1000);
+        mode(0);
+        View right = a.findViewById(R.id.rocker_right);
+        touch(right, MotionEvent.ACTION_DOWN, 100, 200);
+        touch(right, MotionEvent.ACTION_MOVE, 100, 150);
+        p = packet(d1 -> d1.length == 20 && d1[4] == (byte) 192);
+        assertEquals((byte) 128, p[3]);
+        click(R.id.btn_up_down);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private static void slide(Dialog d, int id, float at) {
+        View v = d.findViewById(id);
+        touch(v, MotionEvent.ACTION_DOWN, at * v.getWidth(), 5);
+        touch(v, MotionEvent.ACTION_UP, at * v.getWidth(), 5);
+    }
+
+    @Test
+    public void firmwareUpdateHandshake() throws Exception {
+        click(R.id.iv_update);
+        assertEquals(s(R.string.update_confirm), dialogText());
+        confirm();
+        assertEquals(s(R.string.update_wait), dialogText());
+        flags(0x20, 0x20);
+        send((byte) 0x5a, (byte) 0x12, (byte) 0x34);
+        byte[] r = packet(d -> d.length == 7);
+        assertEquals(3, r[1]);
+        assertEquals((byte) 0xA5, r[5]);
+        assertEquals(r[1] ^ r[2] ^ r[3] ^ r[4], r[6]);
+        send((byte) 0x5a, (byte) 0x99, (byte) 0xdd);
+        byte[] bin = new byte[384];
+        Arrays.fill(bin, (byte) 0xff);
+        a.getAssets().open("JXD528_50m_V3.bin").read(bin);
+        short sum = 0;
+        for (int seq = 1; seq <= 3; seq++) {
+            int n = seq;
+            byte[] p = packet(d -> d.length == 134 && d[1] == n);
+            assertArrayEquals(p, packet(d -> true));
+            assertEquals((byte) 0xAA, p[0]);
+            assertEquals((byte) 0xBB, p[3]);
+            assertArrayEquals(Arrays.copyOfRange(bin, seq * 128 - 128, seq * 128), Arrays.copyOfRange(p, 4, 132));
+            short crc = UpdateUtils.get_crc(bin, seq * 128 - 128, 128);
+            assertEquals(crc, (short) (p[132] & 0xff | p[133] << 8));
+            sum += crc;
+        }
+        assertEquals(sum, (short) (r[3] & 0xff | r[4] << 8));
+        assertEquals(s(R.string.updating2), dialogText());
+        send((byte) 0x5a, (byte) 0x55, (byte) 0x66);
+        until(() -> dialogText().equals(s(R.string.update_success)));
+    }
+
+    private String dialogText() {
+        ShadowLooper.idleMainLooper();
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_tip)).getText().toString();
+    }
+
+    private void wifi(boolean up) throws Exception {
+        DhcpInfo d = new DhcpInfo();
+        d.serverAddress = ByteBuffer.wrap(InetAddress.getByName(MyApplication.mDeviceIP).getAddress())
+                .order(ByteOrder.LITTLE_ENDIAN).getInt();
+        shadowOf((WifiManager) a.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(d);
+        NetworkInfo n = ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED
+                : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, up);
+        a.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, n));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void deviceTypeSetsModelRadiusAndFirmwareCheck() throws Exception {
+        try (ServerSocket server = new ServerSocket(54188, 1, InetAddress.getByName(MyApplication.mDeviceIP))) {
+            server.setSoTimeout(5000);
+            wifi(true);
+            Socket c = server.accept();
+            byte[] req = new byte[16];
+            new DataInputStream(c.getInputStream()).readFully(req);
+            assertArrayEquals(new byte[]{2, 0, 0, 0, 8, 0, 0, 0, -2, 0, 0, 0, 0, 0, 0, 0}, req);
+            byte[] answer = new byte[28];
+            answer[16] = 1;
+            answer[22] = 0x20;
+            c.getOutputStream().write(answer);
+            assertEquals(-1, c.getInputStream().read()); // the app is done
+            assertEquals(150f, Const.RADIUS, 0);
+            assertTrue(MyApplication.JXD528_200m);
+            c.close();
+        }
+        frame(true, 8, 100, 24, 2);
+        until(() -> text(R.id.tv_hor_distance).equals("106m"));
+        assertEquals(s(R.string.update_checked), dialogText());
+        confirm();
+        later(1000);
+        flags(0x20, 0x20);
+    }
+
+    @Test
+    public void mapOutsideChinaWifiSettingsAndWifiLoss() throws Exception {
+        fix(48.85, 2.35);
+        assertEquals(View.GONE, a.findViewById(R.id.map_view).getVisibility());
+        later(1000);
+        fix(48.85, 2.35);
+        MapFragment f = (MapFragment) a.getFragmentManager().findFragmentById(R.id.fragment_map);
+        GoogleMap[] map = new GoogleMap[1];
+        f.getMapAsync(m -> map[0] = m);
+        ShadowLooper.idleMainLooper();
+        assertEquals(17f, map[0].getCameraPosition().zoom, 0);
+        assertEquals(48.85, map[0].getCameraPosition().target.latitude, 1e-9);
+        click(R.id.map_add_interest);
+        View v = f.getView();
+        touch(v, MotionEvent.ACTION_UP, v.getWidth() / 2 + 10, v.getHeight() / 2);
+        assertEquals(23501072, be(mode(2), 7), 10);
+        click(R.id.switch_map_video);
+        assertEquals(-1, a.findViewById(R.id.fl_map_view).getLayoutParams().width);
+        assertEquals(View.GONE, a.findViewById(R.id.right_view).getVisibility());
+        click(R.id.switch_map_video);
+        assertEquals(120, a.findViewById(R.id.fl_map_view).getLayoutParams().width);
+
+        click(R.id.iv_top_center);
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
+        frame(true, 4, 50);
+        until(() -> !a.findViewById(R.id.iv_top_center).hasOnClickListeners());
+        wifi(true);
+        wifi(false);
+        assertFalse(UdpMessageTool.getInstance().isConnect);
+        assertEquals(s(R.string.disconnect), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals(s(R.string.no_connect), text(R.id.iv_top_center));
+        click(R.id.iv_top_center);
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
+        wifi(true);
+        assertTrue(UdpMessageTool.getInstance().isConnect);
+        assertEquals(s(R.string.connect_success), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    @Test
+    public void filesAndBack() throws Exception {
+        click(R.id.btn_file);
+        assertEquals(BrowseSelActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
     }
 }
 
