@@ -218,10 +218,15 @@ public class WfCameraTest {
         withoutCard(G525Activity.class);
     }
 
-    private void telemetry(DatagramSocket udp, int distance) throws Exception {
+    /**
+     * A checked 0x66 frame to the app: index/value pairs.
+     */
+    private void telemetry(DatagramSocket udp, int... iv) throws Exception {
         byte[] f = new byte[27];
         f[0] = 0x66;
-        f[8] = (byte) distance;
+        for (int i = 0; i < iv.length; i += 2) {
+            f[iv[i]] = (byte) iv[i + 1];
+        }
         for (int i = 1; i < 25; i++) {
             f[25] += f[i];
         }
@@ -234,7 +239,7 @@ public class WfCameraTest {
         G58Activity.sLastBitPhoto = G58Activity.sLastBitVideo = 0;
         open(G58Activity.class);
         try (DatagramSocket udp = new DatagramSocket()) {
-            telemetry(udp, 100);
+            telemetry(udp, 8, 100);
             byte[] set = device.lastCommand("55 57");
             byte[] expected = WfDevice.SETTINGS.clone();
             expected[4] = 0;
@@ -242,9 +247,48 @@ public class WfCameraTest {
             expected[6] = 0;
             expected[7] = 0;
             assertArrayEquals(expected, set);
-            telemetry(udp, 80);
+            telemetry(udp, 8, 80);
             assertArrayEquals(WfDevice.SETTINGS, device.lastCommand("55 57 55 57"));
             assertEquals("0 55 57 55 57", device.types());
         }
+    }
+
+    /**
+     * A change of the remote's photo bit takes a photo, of its video bit starts or stops recording
+     * (on the phone here; with a card the same clicks send the device commands); a bit held
+     * steady does nothing more.
+     */
+    @Test
+    public void g58RemoteBitsTakePhotoAndToggleRecording() throws Exception {
+        G58Activity.sLastBitPhoto = G58Activity.sLastBitVideo = 0;
+        device.card = false;
+        open(G58Activity.class);
+        framesShow();
+        sdCard(R.drawable.no_sdcard1);
+        try (DatagramSocket udp = new DatagramSocket()) {
+            telemetry(udp, 5, 1);
+            until(() -> files().equals("jpg"));
+            telemetry(udp, 5, 3);
+            telemetry(udp, 4, 1, 5, 3);
+            until(() -> text(R.id.tv_battery).equals("769%") && files().equals("jpg mp4 thm"));
+            shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(1000));
+            assertEquals("00:01", text(R.id.tv_rec_time));
+            telemetry(udp, 5, 1);
+            until(() -> activity.getString(R.string.video_saved).equals(text(R.id.tv_save_pic)));
+            assertEquals("00:00", text(R.id.tv_rec_time));
+            assertEquals("jpg mp4 thm", files());
+        }
+    }
+
+    @Test
+    public void g58WifiLossStopsRecording() throws Exception {
+        open(G58Activity.class);
+        framesShow();
+        click(R.id.ll_rec);
+        until(() -> files().equals("mp4 thm"));
+        wifi(false); // stands for the sticky broadcast that registering delivers on a device
+        wifi(false);
+        assertEquals(activity.getString(R.string.video_saved), text(R.id.tv_save_pic));
+        assertEquals("00:00", text(R.id.tv_rec_time));
     }
 }
