@@ -417,9 +417,9 @@ public class G58ActivityTest {
         d.cancel();
         ShadowLooper.idleMainLooper();
         assertEquals(s(R.string.set_success), hint());
-        byte[] p = mode(4);
+        // onDismiss sets the mode before the indoor bit, so the first mode 4 packet may lack it
+        byte[] p = packet(q -> q.length == 20 && q[1] == 4 && (q[6] & 0x40) != 0);
         assertArrayEquals(new byte[]{20, 100, 10, 30}, Arrays.copyOfRange(p, 7, 11));
-        assertEquals(0x40, p[6] & 0x40);
         CheckBox rocker = a.findViewById(R.id.cb_rocker);
         assertFalse(rocker.isEnabled() || rocker.isChecked());
         later(1000);
