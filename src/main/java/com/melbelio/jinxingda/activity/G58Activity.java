@@ -1609,6 +1609,17 @@ public class G58Activity extends BaseActivity implements View.OnClickListener, I
                     mSetDialog.setCancelable(true);
                     mSetDialog.show();
                     mSetDialog.initSeekbar();
+                    mSetDialog.setClickEvent(new CustomDialog.DialogClickEvent() {
+                        @Override
+                        public void clickConfirm(SetBean setBean) {
+                            mSetDialog.dismiss();
+                        }
+
+                        @Override
+                        public void clickCancel() {
+                            mSetDialog.dismiss();
+                        }
+                    });
                     mSetDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {

@@ -414,7 +414,7 @@ public class G58ActivityTest {
         slide(d, R.id.fly_follow_distance, 1);
         d.findViewById(R.id.rb_japan).performClick();
         d.findViewById(R.id.rb_indoor_open).performClick();
-        d.cancel();
+        d.findViewById(R.id.btn_common_dialog_double_right).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(s(R.string.set_success), hint());
         // onDismiss sets the mode before the indoor bit, so the first mode 4 packet may lack it
