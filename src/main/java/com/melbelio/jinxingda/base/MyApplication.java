@@ -17,9 +17,9 @@ public class MyApplication extends Application {
 
     /**
      * The drone's address, read by every part that talks to it. The system property
-     * "jxd.device" points it elsewhere (runs and tests on this machine use 127.0.0.1).
+     * "device.ip" points it elsewhere (runs and tests on this machine use 127.0.0.1).
      */
-    public static String mDeviceIP = System.getProperty("jxd.device", "192.168.1.1");
+    public static String mDeviceIP = System.getProperty("device.ip", "192.168.1.1");
     /**
      * The camera's MJPEG stream.
      */
@@ -45,7 +45,7 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         sInstance = this;
-        mPath = Environment.getExternalStorageDirectory().getPath() + "/JXD/";
+        mPath = Environment.getExternalStorageDirectory().getPath() + "/DroneCam/";
         new File(mPath).mkdirs();
     }
 }

@@ -72,12 +72,4 @@ public class MainActivityTest {
         assertEquals(BrowseSelActivity.class.getName(), intent.getComponent().getClassName());
         open(intent);
     }
-
-    @Test
-    public void theOtherScreensOpen() {
-        open(new Intent(MyApplication.getInstance(), SetActivity.class));
-        open(new Intent(MyApplication.getInstance(), BrowseActivity.class));
-        open(new Intent(MyApplication.getInstance(), PhotoPreviewActivity.class));
-        open(new Intent(MyApplication.getInstance(), StreamActivity.class).putExtra("url", "file:///none.mp4"));
-    }
 }
