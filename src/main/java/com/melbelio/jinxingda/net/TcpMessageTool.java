@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.melbelio.jinxingda.base.MyApplication;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -44,7 +45,7 @@ public class TcpMessageTool {
 
     /**
      * Does nothing while isConnectComplete is true. Connecting runs on the shared pool, and a
-     * failure posts 144180 to the handler after 6 s.
+     * failure, or a link that later breaks, posts 144180 to the handler after 6 s.
      */
     public void init(final Handler handler) {
         if(!isConnectComplete) {
@@ -59,8 +60,8 @@ public class TcpMessageTool {
                     try {
                         socket = new Socket();
                         socket.connect(new InetSocketAddress(HOST, PORT));
-                        // Each read waits at most 10 s. A timeout throws and ends the receive
-                        // loop.
+                        // Each read waits at most 10 s. A timeout throws, ends the receive loop and
+                        // drops the link.
                         socket.setSoTimeout(10 * 1000);
                         isConnectComplete = true;
                         mOutputStream = socket.getOutputStream();
@@ -105,7 +106,10 @@ public class TcpMessageTool {
             mInputStream = socket.getInputStream();
             while (isConnectComplete) {
                 if (mInputStream != null) {
-                    byte in = (byte) mInputStream.read();
+                    int in = mInputStream.read();
+                    if (in == -1) {
+                        throw new EOFException();
+                    }
                     if (in == 0x66) {
                         // sum is a byte, so it wraps modulo 256; for example, 0x80 + 0x90 gives
                         // 0x10.
@@ -118,7 +122,7 @@ public class TcpMessageTool {
                         }
                         boolean check = (sum == buffer[15]);
                         if (mHandler != null && check) {
-                            mHandler.obtainMessage(144179, buffer).sendToTarget();
+                            mHandler.obtainMessage(144179, buffer.clone()).sendToTarget();
                         }
                     }
                 } else {
@@ -128,6 +132,13 @@ public class TcpMessageTool {
             mInputStream.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+            // Unless close() ended it, the link is broken: drop it so init() can connect again,
+            // and let init() report the failure.
+            if (isConnectComplete) {
+                isConnectComplete = false;
+                socket.close();
+                throw ex;
+            }
         }
     }
 

@@ -79,12 +79,12 @@ public class UdpMessageTool {
                             }
                             boolean check = (receiveData[25] == sum);
                             if (mHandler != null && check) {
-                                mHandler.obtainMessage(144179, receiveData).sendToTarget();
+                                mHandler.obtainMessage(144179, receiveData.clone()).sendToTarget();
                             }
                         }else {
                             // 0x5a frames are passed on as 144178 without any checksum.
                             if (mHandler != null && receiveData[0] == 0x5a) {
-                                mHandler.obtainMessage(144178, receiveData).sendToTarget();
+                                mHandler.obtainMessage(144178, receiveData.clone()).sendToTarget();
                             }
                         }
                     } catch (Exception e) {

@@ -16,8 +16,8 @@ public class UpdateUtils {
      * mUpdate keeps the request repeating. mData keeps the data rounds cycling. Both are changed
      * from outside this class.
      */
-    public static boolean mUpdate = true;
-    public static boolean mData = false;
+    public static volatile boolean mUpdate = true;
+    public static volatile boolean mData = false;
 
     public static void updateVersion(Context context) {
         try {

@@ -88,6 +88,33 @@ public class TcpMessageToolTest {
     }
 
     @Test
+    public void backToBackFramesKeepTheirBytesAndAClosedLinkIsReported() throws Exception {
+        try (ServerSocket server = new ServerSocket(2001, 1, InetAddress.getByName(MyApplication.mDeviceIP))) {
+            server.setSoTimeout(5000);
+            TcpMessageTool.getInstance().init(handler);
+            byte[] first = {0x66, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 14, 0};
+            byte[] second = first.clone();
+            second[1] = 2;
+            second[15] = 15;
+            try (Socket device = server.accept()) {
+                device.getOutputStream().write(first);
+                device.getOutputStream().write(second);
+            }
+            // the device closed the link: both frames are queued before its report
+            await(true, 144180);
+            ShadowLooper.idleMainLooper();
+            assertEquals(2, frames.size());
+            assertArrayEquals(first, frames.get(0));
+            assertArrayEquals(second, frames.get(1));
+            assertFalse(TcpMessageTool.isConnectComplete);
+            ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+            assertEquals(144180, (int) what.get(2));
+            TcpMessageTool.getInstance().init(handler);
+            server.accept().close();
+        }
+    }
+
+    @Test
     public void refusedConnectionPosts144180After6s() throws Exception {
         TcpMessageTool.getInstance().init(handler);
         await(true, 144180);
