@@ -88,7 +88,7 @@ public class CustomDialog extends Dialog {
             setContentView(R.layout.dialog_custom_flying);
 
             mSeekbarHeight = findViewById(R.id.fly_height);
-            mSeekbarHeight.initData(strHeight200);
+            mSeekbarHeight.initData(MyApplication.JXD528_200m ? strHeight200 : strHeight50);
             // setProgress never calls the up listener, so restoring the position here does not
             // write back to sSetBean.
             mSeekbarHeight.setProgress(sSetBean.mFlyHeight);

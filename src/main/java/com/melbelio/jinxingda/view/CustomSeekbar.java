@@ -40,7 +40,7 @@ public class CustomSeekbar extends View {
     private Rect mBounds = new Rect();
 
     public CustomSeekbar(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public CustomSeekbar(Context context, AttributeSet attrs) {
@@ -53,6 +53,8 @@ public class CustomSeekbar extends View {
         for (int i = 0; i < str.length; i++) {
             this.sectionList.add(str[i]);
         }
+        requestLayout();
+        invalidate();
     }
 
     public CustomSeekbar(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -90,8 +92,8 @@ public class CustomSeekbar extends View {
         width = widthSize - 10;
         // Even spacing between section centres. For example, with a widthSize of 610, width
         // becomes 600; with a 40px thumb and three labels, (600 - 40) / 2 = 280, so the centres
-        // sit at 20, 300 and 580.
-        mSpaceWidth = (width - thumb.getWidth()) / (sectionList.size() - 1);
+        // sit at 20, 300 and 580. A single label gets the whole width as its one space.
+        mSpaceWidth = (width - thumb.getWidth()) / Math.max(sectionList.size() - 1, 1);
     }
 
     @SuppressLint("DrawAllocation")
@@ -147,12 +149,13 @@ public class CustomSeekbar extends View {
                     lastX = curX;
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 int x = (int) event.getX();
                 goDraw(x);
                 if (mListener != null) {
-                    // The position is reported only on ACTION_UP, never while dragging.
-                    // ACTION_CANCEL moves nothing and reports nothing.
+                    // The position is reported only on ACTION_UP or ACTION_CANCEL, never while
+                    // dragging.
                     mListener.upEvent(cur_sections);//回调使用者提供的监听器
                 }
                 break;

@@ -91,6 +91,7 @@ public class RockerHideView extends View {
                 mRockerBtn_Y = event.getY();
 
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
 
                 // Clearing x alone is enough, since x is the hidden flag.
@@ -120,7 +121,7 @@ public class RockerHideView extends View {
 
                 break;
         }
-        // The view also redraws on release, so the stick disappears.
+        // The view also redraws on release or cancel, so the stick disappears.
         invalidate();
         return true;
     }
@@ -147,9 +148,9 @@ public class RockerHideView extends View {
     public void resetPostion() {
         mRockerBtn_X = getWidth() / 2;
         mRockerBtn_Y = getHeight() / 2;
-        // This posts view pixels, unlike the fractions posted while touching.
+        // 0.5, 0.5 is the center in the same fractions that ACTION_MOVE posts.
         if (listener != null)
-            listener.post(mRockerBtn_X, mRockerBtn_Y);
+            listener.post(.5f, .5f);
         invalidate();
     }
 
