@@ -99,8 +99,8 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
 
 
     /**
-     * Orders the entries in reverse name order. lhs loses ".jpg", rhs loses ".avi", and rhs is
-     * compared to lhs, so "b.jpg" comes before "a.jpg".
+     * Orders the entries in reverse name order. Both names lose ".jpg", and rhs is compared to
+     * lhs, so "b.jpg" comes before "a.jpg".
      */
     void Sort() {
         if (!GridViewHolder.mGridViewHolderList.isEmpty()) {
@@ -115,7 +115,7 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
                     s2 = s2.replace(".mp4", "");
 
                     String s3 = rhs.Name.toLowerCase();
-                    s3 = s3.replace(".avi", "");
+                    s3 = s3.replace(".jpg", "");
 
                     return s3.compareTo(s1);
 

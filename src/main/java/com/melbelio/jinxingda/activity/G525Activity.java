@@ -171,7 +171,7 @@ public class G525Activity extends BaseActivity implements View.OnClickListener,
     private ImageView mIv_sd;
     private boolean mHaveSDCard;
     private short mLastHorDistance;
-    private boolean isUpVideo;
+    private boolean isUpVideo = true;
     private View mTopView;
     private AMap aMapGD;
 
@@ -888,7 +888,7 @@ public class G525Activity extends BaseActivity implements View.OnClickListener,
         }, 1000);
         String name = mPath + Common.GetTimeStr();
         m_objAV.API_RecordStart(name + ".mp4");
-        m_objAV.API_Snapshot(mPath + Common.GetTimeStr() + ".thm");
+        m_objAV.API_Snapshot(name + ".thm");
         if (mSecondTimer == null) {
             mSecondTimer = new SecondTimer(0);
         }
@@ -907,11 +907,12 @@ public class G525Activity extends BaseActivity implements View.OnClickListener,
 
     private void savePicture() {
         Utility.playSound(getApplicationContext(), R.raw.camera_click);
-        m_objAV.API_Snapshot(mPath + Common.GetTimeStr() + ".jpg");
+        String name = mPath + Common.GetTimeStr() + ".jpg";
+        m_objAV.API_Snapshot(name);
         // 通知图库更新
         Intent intentd = new Intent(
                 Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        Uri uri = Uri.fromFile(new File(mPath));
+        Uri uri = Uri.fromFile(new File(name));
         intentd.setData(uri);
         sendBroadcast(intentd);
         showText(getString(R.string.pic_saved));
@@ -1222,15 +1223,15 @@ public class G525Activity extends BaseActivity implements View.OnClickListener,
                             mTv_hor_distance.setText(i + "m");
                         }
                         // Command 0x37 fires once when the distance rises to 100 or more, and once
-                        // when it falls below 90. Moving inside the 90–99 band fires nothing, so
-                        // jitter near one threshold does not resend it. isUpVideo, set here,
+                        // when it then falls below 90. Moving inside the 90–99 band fires nothing,
+                        // so jitter near one threshold does not resend it. isUpVideo, set here,
                         // decides how the next 0x38 result rewrites its stream bytes.
                         if (cx >= 100 && mLastHorDistance < 100) {
                             byte[] params = new byte[8];
                             params[0] = 1;
                             m_objAV.excute(0x37, params);
                             isUpVideo = false;
-                        } else if (cx < 90 && mLastHorDistance >= 90) {
+                        } else if (cx < 90 && mLastHorDistance >= 90 && !isUpVideo) {
                             byte[] params = new byte[8];
                             params[0] = 1;
                             m_objAV.excute(0x37, params);

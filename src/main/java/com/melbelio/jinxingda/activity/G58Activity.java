@@ -217,7 +217,7 @@ public class G58Activity extends BaseActivity implements View.OnClickListener, I
     private static final String MARKER_TITLE_LOCATION = "you";
     private static final String MARKER_TITLE_LIKE = "focus";
     private static final String MARKER_TITLE_FLY = "airplane";
-    private boolean isUpVideo;
+    private boolean isUpVideo = true;
     private CustomDialog mSetDialog;
     private final int WHAT_UPDATE_STREAM_INFO = 0x04000001;// 收到数据
     private final int WHAT_GET_AV_IP_MSG = 0x1002;// 获取到设备IP
@@ -383,28 +383,28 @@ public class G58Activity extends BaseActivity implements View.OnClickListener, I
                             if (mCustomTipDialog == null) {
                                 mCustomTipDialog = new CustomDialog(G58Activity.this, CustomDialog.DialogType.TIP);
                                 mCustomTipDialog.setCancelable(false);
-                                mCustomTipDialog.show();
-                                mCustomTipDialog.setHintText(getString(R.string.update_force));
-                                if (mTimer != null) {
-                                    mTimer.cancel();
-                                    mTimer = null;
-                                }
-                                mForceUpdate = true;
-                                UpdateUtils.mUpdate = true;
-                                UpdateUtils.mData = false;
-                                UpdateUtils.updateVersion(G58Activity.this);
-                                mCustomTipDialog.setClickEvent(new CustomDialog.DialogClickEvent() {
-                                    @Override
-                                    public void clickConfirm(SetBean bean) {
-                                        mCustomTipDialog.dismiss();
-                                    }
-
-                                    @Override
-                                    public void clickCancel() {
-                                        mCustomTipDialog.dismiss();
-                                    }
-                                });
                             }
+                            mCustomTipDialog.show();
+                            mCustomTipDialog.setHintText(getString(R.string.update_force));
+                            if (mTimer != null) {
+                                mTimer.cancel();
+                                mTimer = null;
+                            }
+                            mForceUpdate = true;
+                            UpdateUtils.mUpdate = true;
+                            UpdateUtils.mData = false;
+                            UpdateUtils.updateVersion(G58Activity.this);
+                            mCustomTipDialog.setClickEvent(new CustomDialog.DialogClickEvent() {
+                                @Override
+                                public void clickConfirm(SetBean bean) {
+                                    mCustomTipDialog.dismiss();
+                                }
+
+                                @Override
+                                public void clickCancel() {
+                                    mCustomTipDialog.dismiss();
+                                }
+                            });
                         }
                     }
                     break;
@@ -603,7 +603,7 @@ public class G58Activity extends BaseActivity implements View.OnClickListener, I
                         }
                     }
                     // Hysteresis: command 55 is sent once when the horizontal distance rises to
-                    // 100 or more, and once when it falls below 90. Values from 90 to 99 never
+                    // 100 or more, and once when it then falls below 90. Values from 90 to 99 never
                     // toggle it. isUpVideo records which way it was crossed and is read in
                     // handlerResult case 56.
                     if (mBuffer[2] >= 100 && mLastHorDistance < 100) {
@@ -611,7 +611,7 @@ public class G58Activity extends BaseActivity implements View.OnClickListener, I
                         bytes[0] = 1;
                         m_objAV.excute(55, bytes);
                         isUpVideo = false;
-                    } else if (mBuffer[2] < 90 && mLastHorDistance >= 90) {
+                    } else if (mBuffer[2] < 90 && mLastHorDistance >= 90 && !isUpVideo) {
                         byte[] bytes = new byte[8];
                         bytes[0] = 1;
                         m_objAV.excute(55, bytes);
@@ -1795,7 +1795,7 @@ public class G58Activity extends BaseActivity implements View.OnClickListener, I
          * 开始录像
          */
         m_objAV.API_RecordStart(mVideoFullName);
-        m_objAV.API_Snapshot(mPath + Common.GetTimeStr() + ".thm");
+        m_objAV.API_Snapshot(name + ".thm");
         if (mSecondTimer == null) {
             mSecondTimer = new SecondTimer(0);
         }
@@ -2084,13 +2084,12 @@ public class G58Activity extends BaseActivity implements View.OnClickListener, I
         // Runs on a new thread. It connects over TCP to port 54188 with a 1 s read timeout, sends
         // the 16-byte request and reads up to 28 bytes. With receiveArr[16] == 1, byte 22 selects
         // the model and Const.RADIUS; any other byte 16 sets the 200 m model without changing the
-        // radius. Any exception is swallowed and mGetDeviceType stays false, which keeps the
-        // firmware check off.
+        // radius. Any exception is printed, the socket is closed, and mGetDeviceType stays false,
+        // which keeps the firmware check off.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    Socket socket = new Socket(ip, 54188);
+                try (Socket socket = new Socket(ip, 54188)) {
                     socket.setSoTimeout(1 * 1000);
                     requestArr[0] = 0x02;
                     requestArr[4] = 0x08;
@@ -2119,7 +2118,7 @@ public class G58Activity extends BaseActivity implements View.OnClickListener, I
                     is.close();
                     socket.close();
                 } catch (Exception e) {
-
+                    e.printStackTrace();
                 }
             }
         }).start();

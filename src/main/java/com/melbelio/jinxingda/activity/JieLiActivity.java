@@ -688,7 +688,7 @@ public class JieLiActivity extends BaseActivity implements View.OnClickListener,
     }
     /**
      * The stream stop command and service shutdown happen only if a player was created. The
-     * receiver, UDP socket and packet timer are released in every case.
+     * receiver, sensor listeners, UDP socket and packet timer are released in every case.
      */
     @Override
     protected void onDestroy() {
@@ -708,6 +708,7 @@ public class JieLiActivity extends BaseActivity implements View.OnClickListener,
             stopService(intent);
         }
         unregisterReceiver(mReceiver);
+        mSensorManager.unregisterListener(this);
 
         UdpMessageTool.getInstance().close();
         if (mTimer_tcp !=null){

@@ -388,6 +388,8 @@ public class G525ActivityTest {
     public void distanceCrossingsSwitchTheStreamSettings() throws Exception {
         MyApplication.mStream = null;
         try (WfDevice wf = new WfDevice()) {
+            d3(5, 0, 80, 0, 0, 95);
+            d3(5, 0, 80, 0, 0, 85); // no rise to 100 before it: nothing to switch back
             d3(5, 0, 80, 0, 0, 100);
             byte[] expected = WfDevice.SETTINGS.clone();
             System.arraycopy(new byte[]{0, 2, 0, 0}, 0, expected, 4, 4);

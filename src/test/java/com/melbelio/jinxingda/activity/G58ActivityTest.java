@@ -473,6 +473,15 @@ public class G58ActivityTest {
         until(() -> dialogText().equals(s(R.string.update_success)));
     }
 
+    @Test
+    public void forcedUpdateRunsInTheOpenDialog() throws Exception {
+        click(R.id.iv_update);
+        confirm();
+        send((byte) 0x5a, (byte) 0xa5, (byte) 0xa6);
+        until(() -> dialogText().equals(s(R.string.update_force)));
+        packet(d -> d.length == 7 && d[5] == (byte) 0xA5);
+    }
+
     private String dialogText() {
         ShadowLooper.idleMainLooper();
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_tip)).getText().toString();
@@ -513,6 +522,19 @@ public class G58ActivityTest {
         confirm();
         later(1000);
         flags(0x20, 0x20);
+    }
+
+    @Test
+    public void deviceTypeTimeoutClosesTheSocket() throws Exception {
+        try (ServerSocket server = new ServerSocket(54188, 1, InetAddress.getByName(MyApplication.mDeviceIP))) {
+            server.setSoTimeout(5000);
+            wifi(true);
+            Socket c = server.accept();
+            c.setSoTimeout(5000);
+            new DataInputStream(c.getInputStream()).readFully(new byte[16]);
+            assertEquals(-1, c.getInputStream().read()); // no answer: closed after 1 s
+            c.close();
+        }
     }
 
     @Test

@@ -257,6 +257,19 @@ public class JieLiActivityTest {
     }
 
     @Test
+    public void tiltModeSensorsAreReleasedAtDestroy() {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
+        controller = Robolectric.buildActivity(JieLiActivity.class).setup();
+        JieLiActivity a = controller.get();
+        a.mTuoluoCb.performClick();
+        assertTrue(shadowOf(sensors).hasListener(a));
+        controller.pause().stop().destroy();
+        controller = null;
+        assertFalse(shadowOf(sensors).hasListener(a));
+    }
+
+    @Test
     public void newDefinitionReopensTheStream() throws Exception {
         JieLiActivity activity = openLive();
         activity.mSetBtn.performClick();

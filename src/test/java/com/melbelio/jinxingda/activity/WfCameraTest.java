@@ -239,6 +239,10 @@ public class WfCameraTest {
         G58Activity.sLastBitPhoto = G58Activity.sLastBitVideo = 0;
         open(G58Activity.class);
         try (DatagramSocket udp = new DatagramSocket()) {
+            telemetry(udp, 4, 1, 8, 95);
+            until(() -> text(R.id.tv_battery).equals("1%"));
+            telemetry(udp, 4, 2, 8, 85); // no rise to 100 before it: nothing to switch back
+            until(() -> text(R.id.tv_battery).equals("2%"));
             telemetry(udp, 8, 100);
             byte[] set = device.lastCommand("55 57");
             byte[] expected = WfDevice.SETTINGS.clone();
