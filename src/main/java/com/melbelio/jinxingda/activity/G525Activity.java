@@ -72,6 +72,7 @@ import com.melbelio.jinxingda.net.UdpMessageTool525;
 import com.melbelio.jinxingda.utils.BinaryUtils;
 import com.melbelio.jinxingda.utils.Common;
 import com.melbelio.jinxingda.utils.Const;
+import com.melbelio.jinxingda.utils.Constants;
 import com.melbelio.jinxingda.utils.DensityUtils;
 import com.melbelio.jinxingda.utils.DialogUtils;
 import com.melbelio.jinxingda.utils.GPSUtils;
@@ -1005,7 +1006,7 @@ public class G525Activity extends BaseActivity implements View.OnClickListener,
                     handlerResult(pair);
                     break;
                 // 飞行数据
-                case 0x23333:
+                case Constants.NET_RECEIVE_MESSAGE_SUCCESS:
                     byte[] mTemp = (byte[]) msg.obj;
                     if (mTemp == null || mTemp.length < 4) {
                         break;

@@ -74,6 +74,7 @@ import com.melbelio.jinxingda.net.UdpMessageTool;
 import com.melbelio.jinxingda.utils.BinaryUtils;
 import com.melbelio.jinxingda.utils.Common;
 import com.melbelio.jinxingda.utils.Const;
+import com.melbelio.jinxingda.utils.Constants;
 import com.melbelio.jinxingda.utils.DensityUtils;
 import com.melbelio.jinxingda.utils.DialogUtils;
 import com.melbelio.jinxingda.utils.GPSUtils;
@@ -315,9 +316,8 @@ public class G58Activity extends BaseActivity implements View.OnClickListener, I
                 case MSG_HIDE_SAVE_PIC:
                     mTv_save_pic.setVisibility(View.INVISIBLE);
                     break;
-                // The same value as WHAT_GET_AV_IP_MSG. The current session is dropped before
-                // connecting to the newly reported address.
-                case 0x1002:// 收到设备IP，尝试连接设备(标清图传）
+                // The current session is dropped before connecting to the newly reported address.
+                case WHAT_GET_AV_IP_MSG:// 收到设备IP，尝试连接设备(标清图传）
                     mWFImageView.setVisibility(View.VISIBLE);
                     mWFSurfaceView.setVisibility(View.GONE);
                     mWFImageView.regAVObj(m_objAV);
@@ -328,7 +328,7 @@ public class G58Activity extends BaseActivity implements View.OnClickListener, I
                 // Firmware update progress. Handled only while mCustomTipDialog exists and the
                 // payload has at least 3 bytes; the code pair in bytes 1 and 2 selects the dialog
                 // stage.
-                case 144178:
+                case Constants.NET_RECEIVE_MESSAGE_UPDATE:
                     if (mCustomTipDialog != null && msg.obj instanceof byte[] && ((byte[]) msg.obj).length > 2) {
                         byte[] updataData = (byte[]) msg.obj;
                         if (updataData[1] == 0x78 && updataData[2] == (byte) 0x9a) {
@@ -415,7 +415,7 @@ public class G58Activity extends BaseActivity implements View.OnClickListener, I
                 // horizontal distance; [10..11] vertical distance; [12..13] flight time in
                 // seconds; [14..15] heading; [16..19] and [20..23] longitude and latitude ×10^7;
                 // [24], when present, firmware version. Two-byte fields arrive low byte first.
-                case 144179:
+                case Constants.NET_RECEIVE_MESSAGE_SUCCESS:
                     byte[] data = (byte[]) msg.obj;
                     if (data == null || data.length < 24) {
                         break;

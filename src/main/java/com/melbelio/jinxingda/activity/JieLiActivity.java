@@ -48,6 +48,7 @@ import com.melbelio.jinxingda.bean.TimeFormater;
 import com.melbelio.jinxingda.net.UdpMessageTool;
 import com.melbelio.jinxingda.service.MyService;
 import com.melbelio.jinxingda.utils.BufChangeHex;
+import com.melbelio.jinxingda.utils.Constants;
 import com.melbelio.jinxingda.utils.MyPreferenceManager;
 import com.melbelio.jinxingda.utils.Utility;
 import com.melbelio.jinxingda.view.MjpegView;
@@ -216,7 +217,7 @@ public class JieLiActivity extends BaseActivity implements View.OnClickListener,
                 // Device answered the handshake. isConcent makes the socket and the 0050 stream
                 // request happen once per connection. tryToStop clears it so the next answer
                 // reconnects.
-                case "3950":
+                case Constants.GET_DEVICE_TYPE:
                     if (!isConcent) {
                         isConcent = true;
                         if(mAvPlayer == null){
@@ -277,10 +278,10 @@ public class JieLiActivity extends BaseActivity implements View.OnClickListener,
                     StateInfo state = (StateInfo) intent.getSerializableExtra("openLiu");
                     String param1x = state.getParam()[0];
                     if ("0".equals(param1x)) {
-                        mCommandHub.sendCommand("1", "3950", "Who_are_you?");
+                        mCommandHub.sendCommand("1", Constants.GET_DEVICE_TYPE, Constants.GET_DEVICE_TYPE_SEND);
                     }
                     break;
-                case "com.jieli.stream.player_init_ctp_socket_success":
+                case Constants.ACTION_INIT_CTP_SOCKET_SUCCESS:
                     break;
 
             }
@@ -388,12 +389,12 @@ public class JieLiActivity extends BaseActivity implements View.OnClickListener,
         mFanhgunBtn.setOnClickListener(this);
         //右
         mRightSb.setOnClickListener(new IncreaseListener(mBottomLeftSeekbar));
-        mBottomLeftSeekbar.setMax(255);
+        mBottomLeftSeekbar.setMax(ProgressMax);
         mBottomLeftSeekbar.setProgress(128);
         mLeftSb.setOnClickListener(new DecreaseListener(mBottomLeftSeekbar));
         //上
         mTopSb.setOnClickListener(new IncreaseListener(mRightSeekBar));
-        mRightSeekBar.setMax(255);
+        mRightSeekBar.setMax(ProgressMax);
         mRightSeekBar.setProgress(128);
         mBottonSb.setOnClickListener(new DecreaseListener(mRightSeekBar));
 
@@ -600,8 +601,8 @@ public class JieLiActivity extends BaseActivity implements View.OnClickListener,
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("0050");
         intentFilter.addAction("0051");
-        intentFilter.addAction("3950");
-        intentFilter.addAction("com.jieli.stream.player_init_ctp_socket_success");
+        intentFilter.addAction(Constants.GET_DEVICE_TYPE);
+        intentFilter.addAction(Constants.ACTION_INIT_CTP_SOCKET_SUCCESS);
         registerReceiver(mReceiver, intentFilter);
     }
     /**
@@ -998,7 +999,7 @@ public class JieLiActivity extends BaseActivity implements View.OnClickListener,
                 ((VerticalSeekBar) seekBar).setProgressAndThumb(progress);
             } else
                 seekBar.setProgress(progress);//进度跟着点击事件走
-            if (progress == 255) {
+            if (progress == ProgressMax) {
                 startShack();
             }
             if (v.getId() == R.id.top_sb) {
@@ -1040,7 +1041,7 @@ public class JieLiActivity extends BaseActivity implements View.OnClickListener,
                 ((VerticalSeekBar) seekBar).setProgressAndThumb(progress);
             } else
                 seekBar.setProgress(progress);
-            if (progress == 255) {
+            if (progress == ProgressMax) {
                 startShack();
             }
 

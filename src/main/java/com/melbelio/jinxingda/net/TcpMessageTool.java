@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.melbelio.jinxingda.base.MyApplication;
+import com.melbelio.jinxingda.utils.Constants;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -15,7 +16,7 @@ import java.util.concurrent.ExecutorService;
 
 /**
  * Singleton TCP link to MyApplication.mDeviceIP on port 2001; checked 17-byte frames reach
- * mHandler as message 144179.
+ * mHandler as message Constants.NET_RECEIVE_MESSAGE_SUCCESS.
  */
 public class TcpMessageTool {
     private Socket socket;
@@ -45,7 +46,8 @@ public class TcpMessageTool {
 
     /**
      * Does nothing while isConnectComplete is true. Connecting runs on the shared pool, and a
-     * failure, or a link that later breaks, posts 144180 to the handler after 6 s.
+     * failure, or a link that later breaks, posts Constants.NET_TCP_INIT_ERROR to the handler after
+     * 6 s.
      */
     public void init(final Handler handler) {
         if(!isConnectComplete) {
@@ -73,7 +75,7 @@ public class TcpMessageTool {
                     } catch (Exception e) {
                         e.printStackTrace();
                         if (mHandler != null) {
-                            mHandler.sendEmptyMessageDelayed(144180, 6 * 1000);
+                            mHandler.sendEmptyMessageDelayed(Constants.NET_TCP_INIT_ERROR, 6 * 1000);
                         }
                     }
                 }
@@ -122,7 +124,7 @@ public class TcpMessageTool {
                         }
                         boolean check = (sum == buffer[15]);
                         if (mHandler != null && check) {
-                            mHandler.obtainMessage(144179, buffer.clone()).sendToTarget();
+                            mHandler.obtainMessage(Constants.NET_RECEIVE_MESSAGE_SUCCESS, buffer.clone()).sendToTarget();
                         }
                     }
                 } else {

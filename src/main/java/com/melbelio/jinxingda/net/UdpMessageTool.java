@@ -3,6 +3,7 @@ package com.melbelio.jinxingda.net;
 import android.os.Handler;
 
 import com.melbelio.jinxingda.base.MyApplication;
+import com.melbelio.jinxingda.utils.Constants;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -79,12 +80,12 @@ public class UdpMessageTool {
                             }
                             boolean check = (receiveData[25] == sum);
                             if (mHandler != null && check) {
-                                mHandler.obtainMessage(144179, receiveData.clone()).sendToTarget();
+                                mHandler.obtainMessage(Constants.NET_RECEIVE_MESSAGE_SUCCESS, receiveData.clone()).sendToTarget();
                             }
                         }else {
-                            // 0x5a frames are passed on as 144178 without any checksum.
+                            // 0x5a frames are passed on as NET_RECEIVE_MESSAGE_UPDATE without any checksum.
                             if (mHandler != null && receiveData[0] == 0x5a) {
-                                mHandler.obtainMessage(144178, receiveData.clone()).sendToTarget();
+                                mHandler.obtainMessage(Constants.NET_RECEIVE_MESSAGE_UPDATE, receiveData.clone()).sendToTarget();
                             }
                         }
                     } catch (Exception e) {

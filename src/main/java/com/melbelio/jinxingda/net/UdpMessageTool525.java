@@ -3,6 +3,7 @@ package com.melbelio.jinxingda.net;
 import android.os.Handler;
 
 import com.melbelio.jinxingda.base.MyApplication;
+import com.melbelio.jinxingda.utils.Constants;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -92,7 +93,7 @@ public class UdpMessageTool525 {
                                 // datagram.
                                 byte[] receive = new byte[24];
                                 System.arraycopy(receiveData, 0, receive, 0, receive.length);
-                                mHandler.obtainMessage(144179, receive).sendToTarget();
+                                mHandler.obtainMessage(Constants.NET_RECEIVE_MESSAGE_SUCCESS, receive).sendToTarget();
                             }
                         }
                     } catch (Exception e) {

@@ -13,6 +13,7 @@ import static com.melbelio.jinxingda.utils.Constants.ACTION_DEVICE_CONNECTION_ER
 import static com.melbelio.jinxingda.utils.Constants.ACTION_INIT_CTP_SOCKET_SUCCESS;
 import static com.melbelio.jinxingda.utils.Constants.GET_DEVICE_TYPE;
 import static com.melbelio.jinxingda.utils.Constants.GET_DEVICE_TYPE_RECEIVE;
+import static com.melbelio.jinxingda.utils.Constants.GET_DEVICE_TYPE_SEND;
 import static com.melbelio.jinxingda.utils.Constants.KEY_DEVICE_CONNECTION_ERROR;
 
 /**
@@ -72,10 +73,10 @@ public class MyService extends Service implements CommandHub.OnDeviceListener{
                 // A reply of "0" to command 0029 starts the identity query. Only an exact
                 // GET_DEVICE_TYPE_RECEIVE answer to 3950 is broadcast.
                 if ("0".equals(stateInfo.getParam()[0])) {
-                   mCommandHub.sendCommand("1", "3950", "Who_are_you?");
+                   mCommandHub.sendCommand("1", GET_DEVICE_TYPE, GET_DEVICE_TYPE_SEND);
                 }
                 break;
-            case "3950":
+            case GET_DEVICE_TYPE:
                 if (GET_DEVICE_TYPE_RECEIVE.equals(stateInfo.getParam()[0])) {
                     Intent sunIntent = new Intent(GET_DEVICE_TYPE);
                     sendBroadcast(sunIntent);

@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.melbelio.jinxingda.base.MyApplication;
+import com.melbelio.jinxingda.utils.Constants;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,7 +71,7 @@ public class TcpMessageToolTest {
                 await(false, 0);
                 ShadowLooper.idleMainLooper();
                 assertEquals(1, what.size());
-                assertEquals(144179, (int) what.get(0));
+                assertEquals(Constants.NET_RECEIVE_MESSAGE_SUCCESS, (int) what.get(0));
                 assertArrayEquals(good, frames.get(0));
 
                 tool.send(new byte[]{1, 2, 3});
@@ -101,26 +102,26 @@ public class TcpMessageToolTest {
                 device.getOutputStream().write(second);
             }
             // the device closed the link: both frames are queued before its report
-            await(true, 144180);
+            await(true, Constants.NET_TCP_INIT_ERROR);
             ShadowLooper.idleMainLooper();
             assertEquals(2, frames.size());
             assertArrayEquals(first, frames.get(0));
             assertArrayEquals(second, frames.get(1));
             assertFalse(TcpMessageTool.isConnectComplete);
             ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
-            assertEquals(144180, (int) what.get(2));
+            assertEquals(Constants.NET_TCP_INIT_ERROR, (int) what.get(2));
             TcpMessageTool.getInstance().init(handler);
             server.accept().close();
         }
     }
 
     @Test
-    public void refusedConnectionPosts144180After6s() throws Exception {
+    public void refusedConnectionPostsTcpInitErrorAfter6s() throws Exception {
         TcpMessageTool.getInstance().init(handler);
-        await(true, 144180);
+        await(true, Constants.NET_TCP_INIT_ERROR);
         ShadowLooper.idleMainLooper(5999, TimeUnit.MILLISECONDS);
         assertTrue(what.isEmpty());
         ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
-        assertEquals(144180, (int) what.get(0));
+        assertEquals(Constants.NET_TCP_INIT_ERROR, (int) what.get(0));
     }
 }
