@@ -205,7 +205,7 @@ public class G525Activity extends BaseActivity implements View.OnClickListener,
      *            y的坐标点或者坐标点之差
      * @return 向量长度
      */
-    public static int getIns(short dx, short dy) {
+    public static int vectorLength(short dx, short dy) {
         // Products are computed in int; (3, 4) gives 5. Only dx = dy = -32768 exceeds the int
         // range.
         return (int) Math.sqrt(dx * dx + dy * dy);
@@ -698,9 +698,8 @@ public class G525Activity extends BaseActivity implements View.OnClickListener,
                     showText(getString(R.string.stop_record));
                     break;
                 }
-                Intent intent = new Intent(G525Activity.this,
-                        BrowseSelActivity.class);
-                startActivity(intent);
+                startActivity(new Intent(G525Activity.this,
+                        BrowseSelActivity.class));
                 break;
             case R.id.btn_adjust_direction:
                 if (mTipDialog == null) {
@@ -913,8 +912,7 @@ public class G525Activity extends BaseActivity implements View.OnClickListener,
         // 通知图库更新
         Intent intentd = new Intent(
                 Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        Uri uri = Uri.fromFile(new File(name));
-        intentd.setData(uri);
+        intentd.setData(Uri.fromFile(new File(name)));
         sendBroadcast(intentd);
         showText(getString(R.string.pic_saved));
     }
@@ -937,9 +935,8 @@ public class G525Activity extends BaseActivity implements View.OnClickListener,
     @Override
     public void OnStream(int eAVCodecID, byte[] bytAVData, int nDataSize) {
 
-        // The first stream packet fixes the video path. Codec ID 8 switches to the MJPEG image
-        // view; anything else keeps the GL surface. m_bRecvDeviceData is set only here and is
-        // never cleared, so later packets cannot change the choice.
+        // Only the first stream packet is checked for codec ID 8, which switches to the MJPEG
+        // image view. m_bRecvDeviceData is set only here and is never cleared.
         if (!m_bRecvDeviceData) {
             m_bRecvDeviceData = true;
             if (eAVCodecID == 8) {
@@ -959,12 +956,12 @@ public class G525Activity extends BaseActivity implements View.OnClickListener,
                 return;
 
             int nPort = ((bytAVData[9] & 0xff) << 8) | (bytAVData[8] & 0xff);
-            String strRTSP = String.format("http://%d.%d.%d.%d:%d",
+            String streamUrl = String.format("http://%d.%d.%d.%d:%d",
                     (bytAVData[4] & 0xff), (bytAVData[5] & 0xff),
                     (bytAVData[6] & 0xff), (bytAVData[7] & 0xff), nPort);
             Message msg = mHandler.obtainMessage();
             msg.what = WHAT_GET_AV_IP_MSG;
-            msg.obj = strRTSP;
+            msg.obj = streamUrl;
             mHandler.sendMessage(msg);
         }
     }
@@ -976,7 +973,7 @@ public class G525Activity extends BaseActivity implements View.OnClickListener,
         public com.google.android.gms.maps.model.Marker mMarkerAirGoogle;
         public Marker mMarkerUserGD;
         public com.google.android.gms.maps.model.Marker mMarkerUserGoogle;
-        public boolean startTime = false;
+        public boolean flyTimeStarted = false;
 
         @Override
         public void handleMessage(Message msg) {
@@ -997,25 +994,23 @@ public class G525Activity extends BaseActivity implements View.OnClickListener,
                     mWFSurfaceView.setVisibility(View.GONE);
                     mWFImageView.regAVObj(m_objAV);
                     m_objAV.API_Disconnect();
-                    String strRTSP = (String) msg.obj;
-                    m_objAV.API_Connect(strRTSP);
+                    m_objAV.API_Connect((String) msg.obj);
                     break;
                 // 指令执行结果
                 case 0x23233:
-                    Pair<Integer, byte[]> pair = (Pair<Integer, byte[]>) msg.obj;
-                    handlerResult(pair);
+                    handlerResult((Pair<Integer, byte[]>) msg.obj);
                     break;
                 // 飞行数据
                 case Constants.NET_RECEIVE_MESSAGE_SUCCESS:
-                    byte[] mTemp = (byte[]) msg.obj;
-                    if (mTemp == null || mTemp.length < 4) {
+                    byte[] frame = (byte[]) msg.obj;
+                    if (frame == null || frame.length < 4) {
                         break;
                     }
                     // Calibration polls the device through its own replies. A 0xD0 reply, or an
                     // in-progress 0xD1 or 0xD4 reply, queues the next request. 0xD0 also stops the
                     // 20 ms control frames. They restart on the first 0xD2 position reply or the
                     // first 0xD3 status frame.
-                    if (mTemp[1] == (byte) 0xD0) {// 自动起飞
+                    if (frame[1] == (byte) 0xD0) {// 自动起飞
                         // 1.存入起飞命令的队列中
                         mDataQueue.offer(UdpMessageTool525.ADJUST_MAGNETIC_ARR);
 
@@ -1028,9 +1023,9 @@ public class G525Activity extends BaseActivity implements View.OnClickListener,
                             mTimer.cancel();
                             mTimer = null;
                         }
-                    } else if (mTemp[1] == (byte) 0xD1) {// adjust direction
+                    } else if (frame[1] == (byte) 0xD1) {// adjust direction
                         // In 0xD1 replies the status is byte 3.
-                        if (mTemp[3] == 0) {// 正在校准磁场
+                        if (frame[3] == 0) {// 正在校准磁场
                             // 1.存入起飞命令的队列中
                             mDataQueue.offer(UdpMessageTool525.ADJUST_MAGNETIC_ARR);
                             // 2.显示准备起飞动画
@@ -1038,7 +1033,7 @@ public class G525Activity extends BaseActivity implements View.OnClickListener,
                                 mGifImageView.setImageResource(R.drawable.anim_525);
                                 mGifImageView.setVisibility(View.VISIBLE);
                             }
-                        } else if (mTemp[3] == 1) {// 磁场校准完毕
+                        } else if (frame[3] == 1) {// 磁场校准完毕
                             mGifImageView.setVisibility(View.GONE);
                             // 1.存入GPS校准队列中
                             mDataQueue.offer(UdpMessageTool525.ADJUST_GPS_ARR);
@@ -1047,13 +1042,13 @@ public class G525Activity extends BaseActivity implements View.OnClickListener,
                             mTopCenter.setBackgroundColor(Color.RED);
                             mTopCenter.setOnClickListener(null);
                         }
-                    } else if (mTemp[1] == (byte) 0xD4) {// GPS校准
+                    } else if (frame[1] == (byte) 0xD4) {// GPS校准
                         // In 0xD4 replies the status is byte 2, and byte 3 holds the satellite
                         // count.
-                        if (mTemp[2] == 0) {// 正在GPS
+                        if (frame[2] == 0) {// 正在GPS
                             // 1.存入GPS校准队列中
                             mDataQueue.offer(UdpMessageTool525.ADJUST_GPS_ARR);
-                        } else if (mTemp[2] == 1) {// GPS校准完毕
+                        } else if (frame[2] == 1) {// GPS校准完毕
                             // 1.更换中间背景
                             mTopCenter.setText(getString(R.string.wait_direction));
                             mTopCenter.setBackgroundColor(Color.RED);
@@ -1066,17 +1061,17 @@ public class G525Activity extends BaseActivity implements View.OnClickListener,
                             }
                         }
 
-                        byte mMoonCount = mTemp[3];
+                        byte mMoonCount = frame[3];
                         mTv_moon_count.setText(String.valueOf(mMoonCount));
-                    } else if (mTemp[1] == (byte) 0xD2) {// 返航
-                        if (mTemp[3] == 0) {// 已断开连接
+                    } else if (frame[1] == (byte) 0xD2) {// 返航
+                        if (frame[3] == 0) {// 已断开连接
                             // 存入返航命令
                             mDataQueue.offer(UdpMessageTool525.ADJUST_COME_BACK_ARR);
-                        } else if (mTemp[3] == 1 && mTemp.length >= 12) {// 发送经纬度
-                            int longitudeG = BinaryUtils.bytes2int(mTemp[4], mTemp[5],
-                                    mTemp[6], mTemp[7]);
-                            int latitudeG = BinaryUtils.bytes2int(mTemp[8], mTemp[9],
-                                    mTemp[10], mTemp[11]);
+                        } else if (frame[3] == 1 && frame.length >= 12) {// 发送经纬度
+                            int longitudeG = BinaryUtils.bytes2int(frame[4], frame[5],
+                                    frame[6], frame[7]);
+                            int latitudeG = BinaryUtils.bytes2int(frame[8], frame[9],
+                                    frame[10], frame[11]);
                             double longitude = longitudeG / 1e7;
                             double latitude = latitudeG / 1e7;
                             // Only the AMap path converts coordinates. gps84_To_Gcj02 takes (lat,
@@ -1132,12 +1127,12 @@ public class G525Activity extends BaseActivity implements View.OnClickListener,
                                 createCommand();
                             }
                         }
-                    } else if (mTemp[1] == (byte) 0xD3 && mTemp.length >= 22) {// 统一处理各种状态数据
+                    } else if (frame[1] == (byte) 0xD3 && frame.length >= 22) {// 统一处理各种状态数据
                         if (mTimer == null) {
                             createCommand();
                         }
                         // 卫星个数
-                        byte mMoonCount = mTemp[2];
+                        byte mMoonCount = frame[2];
                         // 显示卫星数量
                         mTv_moon_count.setText(String.valueOf(mMoonCount));
                         // Eight or more satellites shows the strong-signal banner. Both banners
@@ -1154,14 +1149,14 @@ public class G525Activity extends BaseActivity implements View.OnClickListener,
 
                         // Values of byte 3 other than 0 and 1 leave mState unchanged. mState gates
                         // the takeoff button.
-                        if (mTemp[3] == 0) {
+                        if (frame[3] == 0) {
                             mState = State.UNFLYABLE;
-                        } else if (mTemp[3] == 1) {
+                        } else if (frame[3] == 1) {
                             mState = State.FLYABLE;
                         }
 
                         // 刷新电量值
-                        mBattary = mTemp[4];
+                        mBattary = frame[4];
                         mTv_battery.setText(mBattary + "%");
                         // The icon changes only when the reading moves more than 1 away from the
                         // value that last changed it. That value starts at 0, so the first reading
@@ -1187,7 +1182,7 @@ public class G525Activity extends BaseActivity implements View.OnClickListener,
                         }
 
                         // 低压
-                        if (mTemp[5] == 1) {
+                        if (frame[5] == 1) {
                             if (mLow_pressure.getVisibility() != View.VISIBLE) {
                                 mLow_pressure.startAnimation(mAlphaAnimation);
                                 mLow_pressure.setVisibility(View.VISIBLE);
@@ -1199,53 +1194,52 @@ public class G525Activity extends BaseActivity implements View.OnClickListener,
                             }
                         }
                         // 刷新高度
-                        short cy = bytes2short(mTemp[9], mTemp[8]);
-                        mTv_ver_distance.setText(cy + "m");
+                        short altitude = bytes2short(frame[9], frame[8]);
+                        mTv_ver_distance.setText(altitude + "m");
                         // Altitude above 3 m starts the flight clock and altitude below 3 m stops
-                        // and clears it. Exactly 3 changes neither. startTime stops a second timer
-                        // chain from starting.
-                        if (cy > 3 && !startTime) {
+                        // and clears it. Exactly 3 changes neither. flyTimeStarted stops a second
+                        // timer chain from starting.
+                        if (altitude > 3 && !flyTimeStarted) {
                             mHandler.obtainMessage(MSG_COUNT_FLY_TIME, 0).sendToTarget();
-                            startTime = true;
+                            flyTimeStarted = true;
                         }
-                        if (cy < 3 && startTime) {
+                        if (altitude < 3 && flyTimeStarted) {
                             mHandler.removeMessages(MSG_COUNT_FLY_TIME);
                             mTv_fly_time.setText("00:00");
-                            startTime = false;
+                            flyTimeStarted = false;
                         }
                         // 刷新水平距离
-                        short cx = bytes2short(mTemp[11], mTemp[10]);
+                        short horDistance = bytes2short(frame[11], frame[10]);
                         // From 100 upward the shown distance is stretched by 1.5 past 100. For
-                        // example, cx = 140 is displayed as 160 m.
-                        if (cx < 100) {
-                            mTv_hor_distance.setText(cx + "m");
+                        // example, horDistance = 140 is displayed as 160 m.
+                        if (horDistance < 100) {
+                            mTv_hor_distance.setText(horDistance + "m");
                         } else {
-                            int i = 100 + (int) ((cx - 100) * 1.5f);
-                            mTv_hor_distance.setText(i + "m");
+                            mTv_hor_distance.setText(100 + (int) ((horDistance - 100) * 1.5f) + "m");
                         }
-                        // Command 0x37 fires once when the distance rises to 100 or more, and once
-                        // when it then falls below 90. Moving inside the 90–99 band fires nothing,
-                        // so jitter near one threshold does not resend it. isUpVideo, set here,
+                        // Command 0x37 fires each time the distance rises to 100 or more, and once
+                        // when it then falls below 90. Moving inside the 90–99 band fires nothing.
+                        // isUpVideo, set here,
                         // decides how the next 0x38 result rewrites its stream bytes.
-                        if (cx >= 100 && mLastHorDistance < 100) {
+                        if (horDistance >= 100 && mLastHorDistance < 100) {
                             byte[] params = new byte[8];
                             params[0] = 1;
                             m_objAV.excute(0x37, params);
                             isUpVideo = false;
-                        } else if (cx < 90 && mLastHorDistance >= 90 && !isUpVideo) {
+                        } else if (horDistance < 90 && mLastHorDistance >= 90 && !isUpVideo) {
                             byte[] params = new byte[8];
                             params[0] = 1;
                             m_objAV.excute(0x37, params);
                             isUpVideo = true;
                         }
-                        mLastHorDistance = cx;
+                        mLastHorDistance = horDistance;
 
                         // ------------------此为飞机---------------------
                         // 刷新方向
-                        short angle = bytes2short(mTemp[13], mTemp[12]);
+                        short angle = bytes2short(frame[13], frame[12]);
                         // 刷新经纬度(注意端口顺序,保持和经纬度顺序一致,服务端顺序和经纬度顺序不一致,故颠倒84坐标系) start------------
-                        int longitude = BinaryUtils.bytes2int(mTemp[14], mTemp[15], mTemp[16], mTemp[17]);
-                        int latitude = BinaryUtils.bytes2int(mTemp[18], mTemp[19], mTemp[20], mTemp[21]);
+                        int longitude = BinaryUtils.bytes2int(frame[14], frame[15], frame[16], frame[17]);
+                        int latitude = BinaryUtils.bytes2int(frame[18], frame[19], frame[20], frame[21]);
                         double lg = longitude / 1e7;
                         double la = latitude / 1e7;
                         if (mIsGDMap) {
@@ -1485,8 +1479,7 @@ public class G525Activity extends BaseActivity implements View.OnClickListener,
                             // The DHCP server address is taken as the device address. Only a match
                             // with the known device IP or the fixed fallback starts the video
                             // connect.
-                            long serverAddress = dhcpInfo.serverAddress;
-                            String decodeDeviceIP = NetUtils.long2ip(serverAddress);
+                            String decodeDeviceIP = NetUtils.long2ip(dhcpInfo.serverAddress);
                             if (decodeDeviceIP.equals(MyApplication.mDeviceIP)
                                     || decodeDeviceIP.equals("192.168.100.1")) {
                                 m_objAV.API_Connect(MyApplication.connectPathSF);
@@ -1586,7 +1579,7 @@ public class G525Activity extends BaseActivity implements View.OnClickListener,
         boolean operationSuccess = result[0] == 1;
 
         if (!operationSuccess) {
-            // A failed result whose whole value reads -6007 also shows the low-memory toast.
+            // A failed result whose first four bytes read -6007 also shows the low-memory toast.
             if (BinaryUtils.bytes2int(result) == -6007) {
                 Toast.makeText(this,
                         getString(R.string.insufficient_memory), Toast.LENGTH_SHORT)
@@ -1631,12 +1624,11 @@ public class G525Activity extends BaseActivity implements View.OnClickListener,
                 }
                 break;
             case 0x38:// 时是否继续采集数据
-                byte[] data = pair.second;
-                if (data.length < 4) break;
+                if (result.length < 4) break;
                 byte[] bytes = new byte[24];
                 // Skips the 4-byte result header and copies at most 24 bytes. Anything not copied
                 // stays zero.
-                System.arraycopy(data, 4, bytes, 0, Math.min(data.length - 4, bytes.length));
+                System.arraycopy(result, 4, bytes, 0, Math.min(result.length - 4, bytes.length));
                 // Bytes 4–7 are always replaced. While isUpVideo holds, they get the values saved
                 // in MyApplication.mStream. Otherwise they get 0, 2, 0, 0, after the device's own
                 // values have been saved. Saving happens only while mStream is null, so the first
@@ -1665,9 +1657,9 @@ public class G525Activity extends BaseActivity implements View.OnClickListener,
                 // 1024) in the units the device reports.
                 if (result.length < 16) break;
                 mHaveSDCard = true;
-                byte[] bytes1 = new byte[4];
-                System.arraycopy(result, 12, bytes1, 0, 4);
-                int freeSize = BinaryUtils.bytes2int(bytes1);
+                byte[] freeSizeBytes = new byte[4];
+                System.arraycopy(result, 12, freeSizeBytes, 0, 4);
+                int freeSize = BinaryUtils.bytes2int(freeSizeBytes);
                 if (freeSize < 100 * 1024) {// 小于100M
                     Toast.makeText(
                             this,

@@ -22,7 +22,6 @@ import android.location.GpsStatus;
 import android.location.Location;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
-import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
@@ -60,7 +59,6 @@ import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.MarkerOptions;
 import com.amap.api.maps.model.Polyline;
 import com.amap.api.maps.model.PolylineOptions;
-import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -138,7 +136,7 @@ public class G58Activity extends BaseActivity implements View.OnClickListener, I
      * Vector length, truncated to int: (3, 4) gives 5. The short products are promoted to int, and
      * the sum fits for components in -32767..32767.
      */
-    public static int getIns(short shSpeedX, short shSpeedY) {
+    public static int vectorLength(short shSpeedX, short shSpeedY) {
         return (int) Math.sqrt(shSpeedX * shSpeedX + shSpeedY * shSpeedY);
     }
 
@@ -152,11 +150,11 @@ public class G58Activity extends BaseActivity implements View.OnClickListener, I
     /**
      * 字节转换成short
      */
-    private short bytes2short(byte byte_2, byte byte_1) {
+    private short bytes2short(byte h, byte l) {
         // The first argument is the high byte, e.g. (0x01, 0x2C) gives 300. The masks stop sign
         // extension: a low byte of 0x80 would otherwise fill the upper bits and give -128 instead
         // of 128.
-        return (short) ((byte_2 & 0xff) << 8 | (byte_1 & 0xff));
+        return (short) ((h & 0xff) << 8 | (l & 0xff));
     }
 
     private WFRender myRender;
@@ -268,7 +266,7 @@ public class G58Activity extends BaseActivity implements View.OnClickListener, I
     private String mIndoorMode = "0";
     private String mRecord = "0";
     private Timer mTimer;
-    private int mWifiAvailable;
+    private int mPhoneGpsReady;
     private byte lastBig;
     private byte lastSmall;
     private int stopREcordTime;
@@ -310,8 +308,7 @@ public class G58Activity extends BaseActivity implements View.OnClickListener, I
                     mWFImageView.regAVObj(m_objAV);
                     break;
                 case 143923:
-                    Pair<Integer, byte[]> pair = (Pair<Integer, byte[]>) msg.obj;
-                    handlerResult(pair);
+                    handlerResult((Pair<Integer, byte[]>) msg.obj);
                     break;
                 case MSG_HIDE_SAVE_PIC:
                     mTv_save_pic.setVisibility(View.INVISIBLE);
@@ -322,8 +319,7 @@ public class G58Activity extends BaseActivity implements View.OnClickListener, I
                     mWFSurfaceView.setVisibility(View.GONE);
                     mWFImageView.regAVObj(m_objAV);
                     m_objAV.API_Disconnect();
-                    String strRTSP = (String) msg.obj;
-                    m_objAV.API_Connect(strRTSP);
+                    m_objAV.API_Connect((String) msg.obj);
                     break;
                 // Firmware update progress. Handled only while mCustomTipDialog exists and the
                 // payload has at least 3 bytes; the code pair in bytes 1 and 2 selects the dialog
@@ -573,8 +569,7 @@ public class G58Activity extends BaseActivity implements View.OnClickListener, I
                         if (mBuffer[2] < 50) {
                             mTv_hor_distance.setText(String.valueOf(mBuffer[2]) + "m");
                         } else if (mBuffer[2] < 150) {
-                            int v = (int) Math.floor(0.0075 * mBuffer[2] * mBuffer[2] + 31.25);
-                            mTv_hor_distance.setText(String.valueOf(v) + "m");
+                            mTv_hor_distance.setText(String.valueOf((int) Math.floor(0.0075 * mBuffer[2] * mBuffer[2] + 31.25)) + "m");
                         } else {
                             mTv_hor_distance.setText(String.valueOf(mBuffer[2] + 50) + "m");
                         }
@@ -602,7 +597,7 @@ public class G58Activity extends BaseActivity implements View.OnClickListener, I
                             mTopCenter.setOnClickListener(null);
                         }
                     }
-                    // Hysteresis: command 55 is sent once when the horizontal distance rises to
+                    // Hysteresis: command 55 is sent each time the horizontal distance rises to
                     // 100 or more, and once when it then falls below 90. Values from 90 to 99 never
                     // toggle it. isUpVideo records which way it was crossed and is read in
                     // handlerResult case 56.
@@ -682,8 +677,8 @@ public class G58Activity extends BaseActivity implements View.OnClickListener, I
                     // 127.
                     if (mNodeMode) {
                         if (mIsGDMap) {
-                            LatLng lastLatLng = mLatLngsGD.get(mCurrentNodeCount);
-                            double[] d = GPSUtils.gcj02_To_Gps84(lastLatLng.latitude, lastLatLng.longitude);
+                            LatLng nodeLatLng = mLatLngsGD.get(mCurrentNodeCount);
+                            double[] d = GPSUtils.gcj02_To_Gps84(nodeLatLng.latitude, nodeLatLng.longitude);
                             LatLng latLng = new LatLng(d[0], d[1]);
                             if (GPSUtils.getDistance(latLng, new LatLng(latitude, longitude)) < 3) {
                                 mCurrentNodeCount++;
@@ -700,8 +695,8 @@ public class G58Activity extends BaseActivity implements View.OnClickListener, I
                                 }
                             }
                         } else {
-                            com.google.android.gms.maps.model.LatLng lastLatLng = mLatLngsGoogle.get(mCurrentNodeCount);
-                            if (GPSUtils.getDistance(lastLatLng, new com.google.android.gms.maps.model.LatLng(latitude, longitude)) < 3) {
+                            com.google.android.gms.maps.model.LatLng nodeLatLng = mLatLngsGoogle.get(mCurrentNodeCount);
+                            if (GPSUtils.getDistance(nodeLatLng, new com.google.android.gms.maps.model.LatLng(latitude, longitude)) < 3) {
                                 mCurrentNodeCount++;
                                 if (mCurrentNodeCount < mLatLngsGoogle.size()) {
                                     com.google.android.gms.maps.model.LatLng latLngNode = mLatLngsGoogle.get(mCurrentNodeCount);
@@ -842,7 +837,7 @@ public class G58Activity extends BaseActivity implements View.OnClickListener, I
             }
         });
 
-        // The copies make the bitmaps mutable so text can be drawn on them.
+        // The focus bitmap is copied mutable so text can be drawn on it.
         mBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.current_location).copy(Bitmap.Config.ARGB_8888, true);
         mBitmapFocus = BitmapFactory.decodeResource(getResources(), R.drawable.round).copy(Bitmap.Config.ARGB_8888, true);
         Canvas canvas = new Canvas(mBitmapFocus);
@@ -1092,9 +1087,8 @@ public class G58Activity extends BaseActivity implements View.OnClickListener, I
                                         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.round).copy(Bitmap.Config.ARGB_8888, true);
                                         Canvas canvas = new Canvas(bitmap);
                                         canvas.drawText(String.valueOf(mLatLngsGoogle.size()), bitmap.getWidth() / 2, bitmap.getHeight() / 2, mPaint);
-                                        Marker marker = aMapGoogle.addMarker(new com.google.android.gms.maps.model.MarkerOptions().position(latLng)
-                                                .visible(true).icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(bitmap)));
-                                        mMarkersGoogle.add(marker);
+                                        mMarkersGoogle.add(aMapGoogle.addMarker(new com.google.android.gms.maps.model.MarkerOptions().position(latLng)
+                                                .visible(true).icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(bitmap))));
                                     }
                                 } else {
                                     break;
@@ -1194,7 +1188,7 @@ public class G58Activity extends BaseActivity implements View.OnClickListener, I
      * the UI thread writes.
      */
     private void sendCommand() {
-        int header = (byte) 0x66;
+        byte header = 0x66;
         // Stick positions arrive as fractions 0..1 and are scaled to 0..256. Y is inverted, so
         // pushing up gives a larger value. Example: the centre 0.5 gives 128 on every axis, and
         // mRightScaleY 0.25 gives 256 - 64 = 192.
@@ -1209,7 +1203,7 @@ public class G58Activity extends BaseActivity implements View.OnClickListener, I
         int flagBits = Integer.parseInt(mRecord + mIndoorMode + mBitUpdate + mBitCrash +
                 mBitHeadMode + mBitComeBack + mBitStop + mBitStart, 2);
 
-        mData[0] = (byte) header;
+        mData[0] = header;
         mData[1] = mCurrentDataMode;
         mData[2] = (byte) rightX;
         // With mIsAmericaControl set, byte 3 carries the right Y axis and byte 4 the left;
@@ -1301,11 +1295,11 @@ public class G58Activity extends BaseActivity implements View.OnClickListener, I
         // More than 9 counted satellites marks the phone position as usable. Follow and around
         // modes refuse to start unless this byte is 1.
         if (mGPSCount > 9) {
-            mWifiAvailable = 1;
+            mPhoneGpsReady = 1;
         } else {
-            mWifiAvailable = 0;
+            mPhoneGpsReady = 0;
         }
-        mData[16] = (byte) mWifiAvailable;
+        mData[16] = (byte) mPhoneGpsReady;
         // A rolling counter, one step per packet. As a byte it wraps from 127 to -128, so it
         // repeats every 256 packets (about 10 s at 40 ms).
         mData[17]++;
@@ -1322,7 +1316,7 @@ public class G58Activity extends BaseActivity implements View.OnClickListener, I
     /**
      * Pending delayed runnables (flag resets, label hiding) are removed first so none runs after
      * destroy. The stream listener is unregistered before disconnect and destroy, and API_Uninit
-     * comes last, matching API_Init in onCreate.
+     * comes after the other WF_AVObj calls, matching API_Init in onCreate.
      */
     @Override
     protected void onDestroy() {
@@ -1469,8 +1463,7 @@ public class G58Activity extends BaseActivity implements View.OnClickListener, I
                 if (mIsRecording) {
                     showText(getString(R.string.stop_record));
                 } else {
-                    Intent intent = new Intent(G58Activity.this, BrowseSelActivity.class);
-                    startActivity(intent);
+                    startActivity(new Intent(G58Activity.this, BrowseSelActivity.class));
                 }
                 break;
             case R.id.fly_mode_node:
@@ -1501,7 +1494,7 @@ public class G58Activity extends BaseActivity implements View.OnClickListener, I
                 clearPoint();
                 // Follow and around need a usable phone position (more than 9 satellites). On
                 // refusal the highlight is already cleared but mCurrentDataMode is left unchanged.
-                if (mWifiAvailable != 1) {
+                if (mPhoneGpsReady != 1) {
                     showText(getString(R.string.mobile_gps_fail));
                     return;
                 }
@@ -1512,7 +1505,7 @@ public class G58Activity extends BaseActivity implements View.OnClickListener, I
                 mFlyModePopupWindow.dismiss();
                 clearFlyModeBg();
                 clearPoint();
-                if (mWifiAvailable != 1) {
+                if (mPhoneGpsReady != 1) {
                     showText(getString(R.string.mobile_gps_fail));
                     return;
                 }
@@ -1817,8 +1810,7 @@ public class G58Activity extends BaseActivity implements View.OnClickListener, I
         showText(getString(R.string.video_saved));
         Utility.playSound(getApplicationContext(), R.raw.video);
         Intent intentd = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        Uri uri = Uri.fromFile(new File(mVideoFullName));
-        intentd.setData(uri);
+        intentd.setData(Uri.fromFile(new File(mVideoFullName)));
         sendBroadcast(intentd);
     }
 
@@ -1839,8 +1831,7 @@ public class G58Activity extends BaseActivity implements View.OnClickListener, I
                  */
                 Intent intentd = new Intent(
                         Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                Uri uri = Uri.fromFile(new File(strFilenameWithPath));
-                intentd.setData(uri);
+                intentd.setData(Uri.fromFile(new File(strFilenameWithPath)));
                 getApplication().sendBroadcast(intentd);
             }
         }, 1000);
@@ -1896,13 +1887,13 @@ public class G58Activity extends BaseActivity implements View.OnClickListener, I
         if (eAVCodecID == 1 && bytAVData != null
                 && bytAVData.length >= nDataSize) {// 收到IP信息，尝试开始连接设备
             int nPort = ((bytAVData[9] & 0xFF) << 8) | (bytAVData[8] & 0xFF);
-            String strRTSP = String.format("http://%d.%d.%d.%d:%d",
-                    (int) (bytAVData[4] & 0xFF), (int) (bytAVData[5] & 0xFF), (int) (bytAVData[6] & 0xFF),
-                    (int) (bytAVData[7] & 0xFF), nPort);
+            String streamUrl = String.format("http://%d.%d.%d.%d:%d",
+                    bytAVData[4] & 0xFF, bytAVData[5] & 0xFF, bytAVData[6] & 0xFF,
+                    bytAVData[7] & 0xFF, nPort);
 
             Message msg = mHandler.obtainMessage();
             msg.what = WHAT_GET_AV_IP_MSG;
-            msg.obj = strRTSP;
+            msg.obj = streamUrl;
             mHandler.sendMessage(msg);
         }
     }
@@ -1955,8 +1946,7 @@ public class G58Activity extends BaseActivity implements View.OnClickListener, I
                 mLatitude = location.getLatitude();
 
                 if (firstLoad) {
-                    boolean available = CoordinateConverter.isAMapDataAvailable(mLatitude, mLongitude);
-                    if (!available) {
+                    if (!CoordinateConverter.isAMapDataAvailable(mLatitude, mLongitude)) {
                         mMapViewGD.setVisibility(View.GONE);
                         mIsGDMap = false;
                         MapFragment mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.fragment_map);
@@ -1997,14 +1987,12 @@ public class G58Activity extends BaseActivity implements View.OnClickListener, I
                     if (mMarker == null) {
                         com.google.android.gms.maps.model.CameraPosition position = com.google.android.gms.maps.model.CameraPosition
                                 .fromLatLngZoom(latLng, 17);
-                        CameraUpdate cameraUpdate = com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition
-                                (position);
-                        aMapGoogle.moveCamera(cameraUpdate);
-                        com.google.android.gms.maps.model.MarkerOptions markerOptions = new com.google.android.gms.maps
+                        aMapGoogle.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition
+                                (position));
+                        mMarker = aMapGoogle.addMarker(new com.google.android.gms.maps
                                 .model.MarkerOptions()
                                 .position(latLng)
-                                .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(mBitmap)).visible(true);
-                        mMarker = aMapGoogle.addMarker(markerOptions);
+                                .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(mBitmap)).visible(true));
                         mCircleGoogle = aMapGoogle.addCircle(new com.google.android.gms.maps.model.CircleOptions()
                                 .center(latLng)
                                 .radius(Const.RADIUS)
@@ -2126,7 +2114,8 @@ public class G58Activity extends BaseActivity implements View.OnClickListener, I
 
     /**
      * Handles device replies. They are ignored while the activity is stopped. data[0] == 1 means
-     * success. Otherwise, if the whole array read as an int is -6007, a low-memory toast is shown.
+     * success. Otherwise, if its first four bytes read as an int (low byte first) are -6007, a
+     * low-memory toast is shown.
      * Type 81 reports SD card presence; on success, bytes 12..15 give the remaining space, and a
      * warning is shown below 102400 in the units BinaryUtils.getStorage takes.
      */
@@ -2197,12 +2186,11 @@ public class G58Activity extends BaseActivity implements View.OnClickListener, I
                     // Because of the null check, the first saved values are kept for the whole
                     // run.
                     case 56:
-                        byte[] second = pair.second;
-                        if (second.length < 4) {
+                        if (data.length < 4) {
                             break;
                         }
                         byte[] setBytes = new byte[24];
-                        System.arraycopy(second, 4, setBytes, 0, Math.min(second.length - 4, setBytes.length));
+                        System.arraycopy(data, 4, setBytes, 0, Math.min(data.length - 4, setBytes.length));
                         if (isUpVideo) {
                             setBytes[4] = MyApplication.mStream[0];
                             setBytes[5] = MyApplication.mStream[1];
@@ -2241,19 +2229,15 @@ public class G58Activity extends BaseActivity implements View.OnClickListener, I
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {//网络改变广播
+            if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {//网络改变广播
                 NetworkInfo info = intent
                         .getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
                 if (info != null) {
                     if (NetworkInfo.State.CONNECTED == info.getState()
                             && info.isAvailable()) {
                         if (info.getType() == ConnectivityManager.TYPE_WIFI) {
-                            DhcpInfo dhcpInfo = mWifiManager
-                                    .getDhcpInfo();
-                            long serverAddress = dhcpInfo.serverAddress;
                             String ip = NetUtils
-                                    .long2ip(serverAddress);
+                                    .long2ip(mWifiManager.getDhcpInfo().serverAddress);
                             if (ip.equals(MyApplication.mDeviceIP)
                                     || ip.equals("192.168.100.1")) {
                                 getDeviceType(MyApplication.mDeviceIP);
