@@ -18,8 +18,8 @@ import com.melbelio.jinxingda.view.VerticalSeekBar;
 
 /**
  * Binds each annotated field of JieLiActivity by view id. findRequiredView fails if the layout
- * lacks an id, and castView fails if the view type does not match the field, so layout ids and
- * field types must stay in step.
+ * lacks an id, and bind throws ClassCastException if the view type does not match the field, so
+ * layout ids and field types must stay in step.
  */
 public class JieLiActivity$$ViewBinder<T extends JieLiActivity> implements ViewBinder<T> {
   @Override public Unbinder bind(Finder finder, T target, Object source) {

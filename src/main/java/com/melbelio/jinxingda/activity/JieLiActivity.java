@@ -75,8 +75,8 @@ import java.util.concurrent.ExecutorService;
 public class JieLiActivity extends BaseActivity implements View.OnClickListener, SensorEventListener, CompoundButton.OnCheckedChangeListener {
     private String TAG = JieLiActivity.class.getName();
     /**
-     * Bound fields must not be private, because the generated binder in this package assigns them
-     * directly.
+     * Bound fields must not be private, because JieLiActivity$$ViewBinder in this package assigns
+     * them directly.
      */
     @BindView(R.id.back_btn)
     Button mBackBtn;
@@ -178,7 +178,7 @@ public class JieLiActivity extends BaseActivity implements View.OnClickListener,
     private SensorManager mSensorManager;
     private boolean mIsSuccess;
     private Timer mTimer;
-    private Timer mTimer_tcp;
+    private Timer mPacketTimer;
     private TextView mRecding_time;
     private float mViewWidth;
     private float mRockerR;
@@ -196,7 +196,7 @@ public class JieLiActivity extends BaseActivity implements View.OnClickListener,
      * for model 10.
      */
     private int mDefinition=5;
-    private String mSTREAM="0";
+    private String mStreamType="0";
     private String mPath;
     /**
      * Used only to post the 300 ms resets of the pulse bits.
@@ -227,7 +227,7 @@ public class JieLiActivity extends BaseActivity implements View.OnClickListener,
                         mIsSuccess = mAvPlayer.createSocket(2224, -1, "", 2);
                         if (mIsSuccess) {
                             // 0050开启码流
-                            mCommandHub.sendCommand("1", "0050", mDefinition+"",mSTREAM);
+                            mCommandHub.sendCommand("1", "0050", mDefinition+"",mStreamType);
                             mAvPlayer.setQueueMax(1, 30, 256);
                         }
                         try {
@@ -242,8 +242,7 @@ public class JieLiActivity extends BaseActivity implements View.OnClickListener,
                 case "0050":
                     StateInfo stateInfo = (StateInfo) intent.getSerializableExtra("openLiu");
                     String[] param = stateInfo.getParam();
-                    String param1 = param[0];
-                    if ("0".equals(param1)) {
+                    if ("0".equals(param[0])) {
                         if (stateInfo.getParam().length <= 1) {
                             Dbug.e(TAG, "param2 not exit");
                         } else {
@@ -276,8 +275,7 @@ public class JieLiActivity extends BaseActivity implements View.OnClickListener,
                 // with the current mDefinition.
                 case "0051":
                     StateInfo state = (StateInfo) intent.getSerializableExtra("openLiu");
-                    String param1x = state.getParam()[0];
-                    if ("0".equals(param1x)) {
+                    if ("0".equals(state.getParam()[0])) {
                         mCommandHub.sendCommand("1", Constants.GET_DEVICE_TYPE, Constants.GET_DEVICE_TYPE_SEND);
                     }
                     break;
@@ -315,11 +313,11 @@ public class JieLiActivity extends BaseActivity implements View.OnClickListener,
         //使用应用的线程池
         mPool=MyApplication.sPool;
         //根据Intent传入的机型定义分辨率
-        int jtxh = getIntent().getIntExtra("mJtxh", 9);
-        if(jtxh==10){
+        int model = getIntent().getIntExtra("mJtxh", 9);
+        if(model==10){
             videoHeight=720;
             videoWidth=1280;
-            mSTREAM="1";
+            mStreamType="1";
             mDefinition=9;
         }
 
@@ -408,7 +406,7 @@ public class JieLiActivity extends BaseActivity implements View.OnClickListener,
         mControlRight.setOnWidthListener(new RockerCopy.IPostWidthVaule() {
             @Override
             public void getViewWidth(int width, float r) {
-                mViewWidth = (float) width;
+                mViewWidth = width;
                 mRockerR = r;
                 mEffective = width - 2f * r;
                 rightX = rightY = leftX = leftY = mViewWidth / 2f;
@@ -436,7 +434,8 @@ public class JieLiActivity extends BaseActivity implements View.OnClickListener,
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         switch (buttonView.getId()){
-            // Start and stop bits are always opposite, so a packet never carries both.
+            // After the first toggle the start and stop bits are opposite, so a packet never carries
+            // both.
             case R.id.start_stop_cb:
                 if (isChecked) {
                     mBitStart = "1";
@@ -452,7 +451,7 @@ public class JieLiActivity extends BaseActivity implements View.OnClickListener,
                 if (isChecked) {
                     mFlyControlLayout.setVisibility(View.INVISIBLE);
                 } else {
-                    if (mTimer_tcp == null) {
+                    if (mPacketTimer == null) {
                         createCommand();
                     }
                     mFlyControlLayout.setVisibility(View.VISIBLE);
@@ -526,8 +525,7 @@ public class JieLiActivity extends BaseActivity implements View.OnClickListener,
                 }
                 break;
             case R.id.wenjian_btn:
-                Intent intent=new Intent(this,BrowseSelActivity.class);
-                startActivity(intent);
+                startActivity(new Intent(this,BrowseSelActivity.class));
                 break;
             case R.id.set_btn:
                 Intent data = new Intent(this, SetActivity.class);
@@ -557,17 +555,17 @@ public class JieLiActivity extends BaseActivity implements View.OnClickListener,
             case R.id.sulv_btn:
                 mCountClick++;
                 if(mCountClick%3==2){
-                    mMaximum = (float) 0.6;
+                    mStickScale = 0.6f;
                     mSulvBtn.setImageResource(R.drawable.liu);
                 }
                 if(mCountClick%3==0){
                     mSulvBtn.setImageResource(R.drawable.bai);
-                    mMaximum = (float) 1.0;
+                    mStickScale = 1.0f;
                 }
 
                 if(mCountClick%3==1){
                     mSulvBtn.setImageResource(R.drawable.san);
-                    mMaximum = (float) 0.3;
+                    mStickScale = 0.3f;
                 }
                 break;
 
@@ -606,13 +604,13 @@ public class JieLiActivity extends BaseActivity implements View.OnClickListener,
         registerReceiver(mReceiver, intentFilter);
     }
     /**
-     * Runs on the Timer thread. A packet is sent only while the UDP link reports connected,
-     * otherwise that tick is skipped.
+     * Each tick runs on the Timer thread. A packet is sent only while the UDP link reports
+     * connected, otherwise that tick is skipped.
      */
     private void createCommand() {
         //定时发送控制指令
-        mTimer_tcp = new Timer();
-        mTimer_tcp.schedule(new TimerTask() {
+        mPacketTimer = new Timer();
+        mPacketTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 if (UdpMessageTool.getInstance().isConnect) {
@@ -621,7 +619,7 @@ public class JieLiActivity extends BaseActivity implements View.OnClickListener,
             }
         }, 00, 45);
     }
-    private float mMaximum = (float) 0.3;
+    private float mStickScale = 0.3f;
     /**
      * Packet: [0] 0x66, [1] right X, [2] right Y, [3] left Y, [4] left X, [5] flag bits, [6] XOR
      * of bytes 1-5, [7] 0x99. A coordinate exactly at the centre sends the trim value (right
@@ -629,61 +627,61 @@ public class JieLiActivity extends BaseActivity implements View.OnClickListener,
      */
     private void sendCommand() {
         int head=0x66;
-        int mRight,mRight1,mLeft1,mLeft2, mLeft3,bitMove1,bitMove2, trail=0x99;
+        int rightXValue,leftYValue,leftXValue,checksum, rightYValue,flagBits, trail=0x99;
         if (rightX == mViewWidth / 2f) {
-            mRight = hRightMedian;
+            rightXValue = hRightMedian;
 
         } else {
             // Position to 0..255, then scaled around 128 and shifted to the trim. For example, r
             // 50, mEffective 200 and x 250 give 255, then (127 * 0.3) truncated to 38, plus 128
             // gives 166.
-            mRight = (int) (((rightX - mRockerR) * 255f) / mEffective);
-            mRight=(int) ((mRight-128)*mMaximum) +hRightMedian;
-            if (mRight <= 0) {
-                mRight = 0x00;
+            rightXValue = (int) (((rightX - mRockerR) * 255f) / mEffective);
+            rightXValue=(int) ((rightXValue-128)*mStickScale) +hRightMedian;
+            if (rightXValue <= 0) {
+                rightXValue = 0x00;
             }
-            if (mRight >= 0xff) {
-                mRight = 0xff;
+            if (rightXValue >= 0xff) {
+                rightXValue = 0xff;
             }
         }
         if (rightY == mViewWidth / 2f) {
-            mLeft3 = vRightMedian;
+            rightYValue = vRightMedian;
         } else {
             // Y is inverted, so the top of the rocker gives the high value.
-            mLeft3 = (int) (255f - ((rightY - mRockerR) * 255f) / mEffective);
-            mLeft3=(int) ((mLeft3-128)*mMaximum) +vRightMedian;
-            if (mLeft3 <= 0) {
-                mLeft3 = 0x00;
+            rightYValue = (int) (255f - ((rightY - mRockerR) * 255f) / mEffective);
+            rightYValue=(int) ((rightYValue-128)*mStickScale) +vRightMedian;
+            if (rightYValue <= 0) {
+                rightYValue = 0x00;
             }
-            if (mLeft3 >= 0xff) {
-                mLeft3 = 0xff;
+            if (rightYValue >= 0xff) {
+                rightYValue = 0xff;
             }
         }
         if (leftY == mViewWidth / 2f) {
-            mRight1 = 128;
+            leftYValue = 128;
         } else {
             // Left Y is neither scaled nor clamped. Left X is scaled but not clamped.
-            mRight1 = (int) (255f - ((leftY - mRockerR) * 255f) / mEffective);
+            leftYValue = (int) (255f - ((leftY - mRockerR) * 255f) / mEffective);
         }
         if (leftX == mViewWidth / 2f) {
-            mLeft1 = 128;
+            leftXValue = 128;
         } else {
-            mLeft1 = (int) (((leftX - mRockerR) * 255f) / mEffective);
-            mLeft1=(int) ((mLeft1-128)*mMaximum) +128;
+            leftXValue = (int) (((leftX - mRockerR) * 255f) / mEffective);
+            leftXValue=(int) ((leftXValue-128)*mStickScale) +128;
         }
         // 各控制标志位按二进制拼接成一个字节
-        bitMove1 = Integer.parseInt(mBitKeep7 + mBitRoll + mBitMode + mBitKeep4 + mBitCrash + mBitStop + mBitStart + mBitKeep0, 2);
+        flagBits = Integer.parseInt(mBitKeep7 + mBitRoll + mBitMode + mBitKeep4 + mBitCrash + mBitStop + mBitStart + mBitKeep0, 2);
 
         // Checksum is the XOR of bytes 1-5. For example, 128 ^ 128 ^ 128 ^ 128 ^ 0x22 = 0x22.
-        mLeft2=(mRight ^ mLeft3 ^ mRight1 ^ mLeft1 ^ bitMove1) & 0xff;
+        checksum=(rightXValue ^ rightYValue ^ leftYValue ^ leftXValue ^ flagBits) & 0xff;
 
         mData[0] = (byte) head;
-        mData[1] = (byte) mRight;
-        mData[2]=(byte)mLeft3;
-        mData[3] = (byte) mRight1;
-        mData[4] = (byte) mLeft1;
-        mData[5] = (byte) bitMove1;
-        mData[6] = (byte) mLeft2;
+        mData[1] = (byte) rightXValue;
+        mData[2]=(byte)rightYValue;
+        mData[3] = (byte) leftYValue;
+        mData[4] = (byte) leftXValue;
+        mData[5] = (byte) flagBits;
+        mData[6] = (byte) checksum;
         mData[7] = (byte) trail;
         UdpMessageTool.getInstance().send(mData);
     }
@@ -705,16 +703,15 @@ public class JieLiActivity extends BaseActivity implements View.OnClickListener,
             }
             mCommandHub.sendCommand("1", "0051", "1");
             sendCommandToService(2);
-            Intent intent = new Intent(this, MyService.class);
-            stopService(intent);
+            stopService(new Intent(this, MyService.class));
         }
         unregisterReceiver(mReceiver);
         mSensorManager.unregisterListener(this);
 
         UdpMessageTool.getInstance().close();
-        if (mTimer_tcp !=null){
-            mTimer_tcp.cancel();
-            mTimer_tcp=null;
+        if (mPacketTimer !=null){
+            mPacketTimer.cancel();
+            mPacketTimer=null;
         }
 
         if (mMediaPlayer != null) {
@@ -850,8 +847,7 @@ public class JieLiActivity extends BaseActivity implements View.OnClickListener,
      * beside it with the same base name and a .thm extension.
      */
     private void getVideoThumb(){
-        String recordDir = mPath;
-        final File file = new File(recordDir);
+        final File file = new File(mPath);
         File[] files = file.listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {
@@ -866,10 +862,10 @@ public class JieLiActivity extends BaseActivity implements View.OnClickListener,
             }
         });
         if (fileList.size()>0){
-            String replace = fileList.get(0).getName().replace(".avi", ".thm");
+            String thumbName = fileList.get(0).getName().replace(".avi", ".thm");
             savePhotoPath=fileList.get(0).getParent();
-            Log.e(TAG, "getVideoThumb: getParent()"+savePhotoPath+".."+replace);
-            savePhotoName=replace;
+            Log.e(TAG, "getVideoThumb: getParent()"+savePhotoPath+".."+thumbName);
+            savePhotoName=thumbName;
             noCardTaking=true;
         }
 
@@ -971,9 +967,9 @@ public class JieLiActivity extends BaseActivity implements View.OnClickListener,
 
     }
     /**
-     * Trim step of +2, clamped to 255, with vibration at 128 and at the top. Only the right_sb and
-     * top_sb buttons change the stick trim. The tag stores the offset from 127. From 128 the steps
-     * stay even; after clamping at 255 they become odd until 0 is reached.
+     * Trim step of +2, clamped to 255, with vibration at 128 and at the top. right_sb sets
+     * hRightMedian and top_sb sets vRightMedian. The tag stores the offset from 127. From 128 the
+     * steps stay even; after clamping at 255 they become odd until 0 is reached.
      */
     private class IncreaseListener implements View.OnClickListener {
         private SeekBar seekBar;
@@ -1014,8 +1010,8 @@ public class JieLiActivity extends BaseActivity implements View.OnClickListener,
     }
 
     /**
-     * Mirror of IncreaseListener: step of -2 clamped to 0. Only the left_sb and botton_sb buttons
-     * change the trim.
+     * Mirror of IncreaseListener: step of -2 clamped to 0. left_sb sets hRightMedian and botton_sb
+     * sets vRightMedian.
      */
     private class DecreaseListener implements View.OnClickListener {
         private SeekBar seekBar;

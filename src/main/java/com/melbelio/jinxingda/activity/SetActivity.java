@@ -46,19 +46,19 @@ public class SetActivity extends BaseActivity implements CompoundButton.OnChecke
         //低清晰：                                5
         //高清晰：                                9
         Intent data = getIntent();
-        int mDefinition = data.getIntExtra("mDefinition", 5);
-        boolean mSplic = data.getBooleanExtra("mSplic", false);
+        int initialDefinition = data.getIntExtra("mDefinition", 5);
+        boolean initialSplic = data.getBooleanExtra("mSplic", false);
 
-        mSplicCb.setChecked(mSplic);
+        mSplicCb.setChecked(initialSplic);
         // A value other than 1, 5 or 9 checks no box, and definition stays 5.
-        if (mDefinition == 1) {
+        if (initialDefinition == 1) {
             mSmoothCb.setChecked(true);
 
         }
-        if (mDefinition == 5) {
+        if (initialDefinition == 5) {
             mLowCb.setChecked(true);
         }
-        if (mDefinition == 9) {
+        if (initialDefinition == 9) {
             mHighCb.setChecked(true);
         }
     }

@@ -78,21 +78,20 @@ public class MyService extends Service implements CommandHub.OnDeviceListener{
                 break;
             case GET_DEVICE_TYPE:
                 if (GET_DEVICE_TYPE_RECEIVE.equals(stateInfo.getParam()[0])) {
-                    Intent sunIntent = new Intent(GET_DEVICE_TYPE);
-                    sendBroadcast(sunIntent);
+                    sendBroadcast(new Intent(GET_DEVICE_TYPE));
                 }
                 break;
             case "0050":
-                Intent openLiu = new Intent("0050");
-                openLiu.putExtra("openLiu", stateInfo);
-                sendBroadcast(openLiu);//发广播，与其他广播接收器交流
+                Intent streamOpened = new Intent("0050");
+                streamOpened.putExtra("openLiu", stateInfo);
+                sendBroadcast(streamOpened);//发广播，与其他广播接收器交流
                 break;
             case "0051":
-                Intent special = new Intent("0051");
+                Intent streamStopped = new Intent("0051");
                 // Both 0050 and 0051 carry the StateInfo under the same "openLiu" key. Receivers
                 // tell them apart by action.
-                special.putExtra("openLiu", stateInfo);
-                sendBroadcast(special);
+                streamStopped.putExtra("openLiu", stateInfo);
+                sendBroadcast(streamStopped);
                 break;
         }
     }
