@@ -112,12 +112,9 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
                     s1 = s1.replace(".jpg", "");
 
                     String s2 = rhs.Name.toLowerCase();
-                    s2 = s2.replace(".mp4", "");
+                    s2 = s2.replace(".jpg", "");
 
-                    String s3 = rhs.Name.toLowerCase();
-                    s3 = s3.replace(".jpg", "");
-
-                    return s3.compareTo(s1);
+                    return s2.compareTo(s1);
 
                 }
             });
@@ -177,11 +174,10 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
      * The extension is matched case-insensitively. Extensions other than .jpg, .mp4 and .avi open
      * nothing.
      */
-    void OpenFile(String FileName, int position) {
-        int idx = FileName.lastIndexOf('.');
-        int end = FileName.length();
+    void OpenFile(String path, int position) {
+        int idx = path.lastIndexOf('.');
 
-        String ex = FileName.substring(idx, end);
+        String ex = path.substring(idx);
 
         if (".jpg".equalsIgnoreCase(ex)) {
             Intent intent = new Intent(BrowseActivity.this, PhotoPreviewActivity.class);
@@ -191,7 +187,7 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
             startActivity(intent);
         } else if (".mp4".equalsIgnoreCase(ex) || ".avi".equalsIgnoreCase(ex)){
             Intent intent = new Intent(BrowseActivity.this, StreamActivity.class);
-            intent.putExtra("url", "file://" + FileName);
+            intent.putExtra("url", "file://" + path);
             intent.putExtra("orientation", true);
             startActivity(intent);
         }
@@ -211,11 +207,7 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
         if (idx < 0) {
             return "";
         }
-        int end = name.length();
-
-        String ex = name.substring(idx, end);
-
-        return ex;
+        return name.substring(idx);
     }
 
     public void EnumerateFiles(File Path) {
@@ -223,21 +215,21 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
         // instead of stale entries.
         GridViewHolder.mGridViewHolderList.clear();
 
-        File[] f = Path.listFiles();
+        File[] files = Path.listFiles();
         // the directory may not exist or be unreadable
-        if (f == null) {
+        if (files == null) {
             return;
         }
 
-        String s;
-        for (File file1 : f) {
+        String ext;
+        for (File file : files) {
             // Subdirectories are skipped, so only files directly inside Path are listed.
-            if (file1.isFile()) {
-                s = GetFileEx(file1);
+            if (file.isFile()) {
+                ext = GetFileEx(file);
                 if (mBrowseFileExt.equals(JPG)) {
-                    if (s.equalsIgnoreCase(".jpg")) {
+                    if (ext.equalsIgnoreCase(".jpg")) {
                         String strFileLen;
-                        long iLen = file1.length();
+                        long iLen = file.length();
                         // Sizes under 1 MiB are shown in KB, e.g. 1536 bytes gives "1.5KB". Larger
                         // sizes are shown in MB, e.g. 3145728 bytes gives "3.0MB". The decimal
                         // separator follows the default locale.
@@ -247,25 +239,25 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
                             strFileLen = String.format("%.1fMB", (float) iLen / (1024 * 1024));
                         }
                         GridViewHolder Holder = new GridViewHolder();
-                        Holder.Name = file1.getName();
+                        Holder.Name = file.getName();
                         Holder.Size = strFileLen;
-                        Holder.Path = file1.getAbsolutePath();
+                        Holder.Path = file.getAbsolutePath();
                         Holder.IsVideo = false;
                         GridViewHolder.mGridViewHolderList.add(Holder);
                     }
                 } else if (mBrowseFileExt.equals(VIDEO)) {
-                    if (s.equalsIgnoreCase(".mp4") || s.equalsIgnoreCase(".avi")) {
+                    if (ext.equalsIgnoreCase(".mp4") || ext.equalsIgnoreCase(".avi")) {
                         String strFileLen;
-                        long iLen = file1.length();
+                        long iLen = file.length();
                         if (iLen < 1024 * 1024) {
                             strFileLen = String.format("%.1fKB", (float) iLen / 1024);
                         } else {
                             strFileLen = String.format("%.1fMB", (float) iLen / (1024 * 1024));
                         }
                         GridViewHolder Holder = new GridViewHolder();
-                        Holder.Name = file1.getName();
+                        Holder.Name = file.getName();
                         Holder.Size = strFileLen;
-                        Holder.Path = file1.getAbsolutePath();
+                        Holder.Path = file.getAbsolutePath();
                         Holder.IsVideo = true;
                         GridViewHolder.mGridViewHolderList.add(Holder);
                     }
@@ -544,7 +536,7 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
         return ThumbnailUtils.createVideoThumbnail(path, kind);
     }
 
-    public static Bitmap getVideoThumb2(String path) {
+    public static Bitmap getFullScreenVideoThumb(String path) {
         // Requests the full-screen thumbnail kind rather than the micro kind.
         return getVideoThumb(path, MediaStore.Images.Thumbnails.FULL_SCREEN_KIND);
     }

@@ -29,7 +29,7 @@ import com.zennora.IDataFromDevice;
 /**稚视频预览页面,该页面采用surfaceview播放桢视频*/
 public class OsdActivity extends BaseActivity implements View.OnClickListener, IDataFromDevice {
 
-    /** command */
+    /** Stream size has arrived. */
     final private int WHAT_UPDATE_STREAM_INFO = 0x04000001;
     /**
      * Message IDs for the UI-thread handler. OnMsg posts device command types to the same handler,
@@ -67,8 +67,7 @@ public class OsdActivity extends BaseActivity implements View.OnClickListener, I
                     // device, so only one stream stays open.
                     m_objAV.API_Disconnect();
 
-                    String strRTSP = (String) msg.obj;
-                    m_objAV.API_Connect(strRTSP);
+                    m_objAV.API_Connect((String) msg.obj);
                     break;
 
                 // Stream size has arrived, so decoded frames go to the GL surface instead of the
@@ -112,8 +111,7 @@ public class OsdActivity extends BaseActivity implements View.OnClickListener, I
         mWifiStateBroadcase = new WifiStateBroadcase();
         // Connectivity broadcasts are sticky, so onReceive fires once right after registering.
         // isFirstConnect keeps that first call silent.
-        IntentFilter intentFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
-        registerReceiver(mWifiStateBroadcase, intentFilter);
+        registerReceiver(mWifiStateBroadcase, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     private void initView() {
@@ -198,10 +196,10 @@ public class OsdActivity extends BaseActivity implements View.OnClickListener, I
                 // 0x1F90 = 8080. Masking with 0xFF turns signed Java bytes into 0–255.
                 int port = ((bytAVData[9] & 0x000000ff) << 8) | (bytAVData[8] & 0x000000ff);
                 //拼接媒体流地址
-                String strRTSP = String.format("http://%d.%d.%d.%d:%d", bytAVData[4] & 0xFF, bytAVData[5] & 0xFF, bytAVData[6] & 0xFF, bytAVData[7] & 0xFF, port);
+                String streamUrl = String.format("http://%d.%d.%d.%d:%d", bytAVData[4] & 0xFF, bytAVData[5] & 0xFF, bytAVData[6] & 0xFF, bytAVData[7] & 0xFF, port);
                 Message msg = mHandler.obtainMessage();
                 msg.what = WHAT_GET_AV_IP_MSG;
-                msg.obj = strRTSP;
+                msg.obj = streamUrl;
                 mHandler.sendMessage(msg);
             }
         }
@@ -235,12 +233,10 @@ public class OsdActivity extends BaseActivity implements View.OnClickListener, I
                             WifiManager wifiManager = (WifiManager) MyApplication.getInstance().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                             DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
                             // The DHCP server address is what gets compared with the device IP.
-                            // Despite its name, wifiSsid holds a dotted address string.
-                            long ipAdrsee = dhcpInfo.serverAddress;
                             //根据ip地址转换为String
-                            String wifiSsid = NetUtils.long2ip(ipAdrsee);
+                            String ip = NetUtils.long2ip(dhcpInfo.serverAddress);
                             //若wifi是PDCAM设备，则更新AvObj的连接通道，在OnStream中会返回BYTE* 数据(帧数据)
-                            if (wifiSsid.equals(MyApplication.mDeviceIP)) {
+                            if (ip.equals(MyApplication.mDeviceIP)) {
                                 // Only a Wi-Fi network whose DHCP server matches the device IP
                                 // reconnects the stream. Other Wi-Fi networks are ignored.
                                 m_objAV.API_Connect(MyApplication.connectPathSF); //配置传输通道

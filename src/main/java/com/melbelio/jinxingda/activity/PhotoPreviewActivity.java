@@ -20,8 +20,8 @@ import com.melbelio.jinxingda.bean.GridViewHolder;
  */
 public class PhotoPreviewActivity extends BaseActivity implements View.OnClickListener {
 
-    private int mPosition;  //ImgAdapter中点击的子项的位置
-    private TextView mTvPhotoTab;  //显示最大的imgList 的size和当前的预览在list中的position,(例:1/2)
+    private int mPosition;  //BrowseActivity 网格中点击的子项的位置
+    private TextView mTvPhotoTab;  //显示 GridViewHolder.mGridViewHolderList 的size和当前的预览在list中的position,(例:1/2)
     private View mTopLayout;
     /**
      * True while the top bar is visible. Each tap on a photo flips it.
@@ -46,13 +46,13 @@ public class PhotoPreviewActivity extends BaseActivity implements View.OnClickLi
         //布局隐藏的动画对象
         mTopLayout = findViewById(R.id.top_layout);
         //内部图片滑动显示-pagerAdapter
-        ViewPager mViewPager = (ViewPager) findViewById(R.id.pager);
-        mViewPager.setAdapter(new SamplePagerAdapter());
+        ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
+        viewPager.setAdapter(new SamplePagerAdapter());
         // The adapter is set first so that the position falls within its count.
-        mViewPager.setCurrentItem(mPosition); //设定点击的位置
+        viewPager.setCurrentItem(mPosition); //设定点击的位置
         //显示位置和最大size-同ViewPager滑动状态
         mTvPhotoTab.setText((mPosition + 1) + "/" + GridViewHolder.mGridViewHolderList.size());
-        mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {

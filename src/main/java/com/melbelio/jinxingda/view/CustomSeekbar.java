@@ -92,7 +92,7 @@ public class CustomSeekbar extends View {
         width = widthSize - 10;
         // Even spacing between section centres. For example, with a widthSize of 610, width
         // becomes 600; with a 40px thumb and three labels, (600 - 40) / 2 = 280, so the centres
-        // sit at 20, 300 and 580. A single label gets the whole width as its one space.
+        // sit at 20, 300 and 580. A single label gets the width less the thumb as its one space.
         mSpaceWidth = (width - thumb.getWidth()) / Math.max(sectionList.size() - 1, 1);
     }
 

@@ -30,7 +30,7 @@ public class OritationView extends View {
      * Index i points i * 45 degrees clockwise from up, and setOritation positions follow this
      * order.
      */
-    int[] arr = new int[]{R.drawable.up, R.drawable.right_up, R.drawable.right, R.drawable.right_down, R.drawable.down, R.drawable.left_down, R.drawable.left, R.drawable.left_up};//0,45,...,315
+    int[] mArrowIds = new int[]{R.drawable.up, R.drawable.right_up, R.drawable.right, R.drawable.right_down, R.drawable.down, R.drawable.left_down, R.drawable.left, R.drawable.left_up};//0,45,...,315
     ArrayList<RectF> mRectFs = new ArrayList<RectF>();
     ArrayList<Bitmap> mBitmaps = new ArrayList<Bitmap>();
 
@@ -69,7 +69,7 @@ public class OritationView extends View {
                         mCenterPoint = new Point(mWidth / 2, mHeight / 2);
                         mBg_rectf = new RectF(0, 0, mWidth, mHeight);
                         for (int i = 0; i < 8; i++) {
-                            mOritationBitmap = BitmapFactory.decodeResource(getResources(), arr[i], mOptions);
+                            mOritationBitmap = BitmapFactory.decodeResource(getResources(), mArrowIds[i], mOptions);
                             mOritationBitmap = Bitmap.createScaledBitmap(mOritationBitmap, (int) (mOritationBitmap.getWidth() / mScaleX), (int) (mOritationBitmap.getHeight() / mScaleY), true);
                             // Each rectangle anchors its arrow at the view center. Straight arrows
                             // are centered across their own axis, and diagonal arrows touch the
@@ -117,7 +117,7 @@ public class OritationView extends View {
     protected void onDraw(Canvas canvas) {
         // The background is stretched over the whole view.
         canvas.drawBitmap(mBg_bitmap, null, mBg_rectf, null);
-        // The arrow stays null until the pre-draw listener has called setOritation.
+        // The arrow stays null until the pre-draw listener has run.
         if (mOritationBitmap != null) {
             canvas.drawBitmap(mOritationBitmap, null, mOritation_rectf, null);
         }

@@ -97,9 +97,9 @@ public class RockerCopy extends View {
                 // proportion to their bitmap widths. A 300 px background and a 100 px button give
                 // 0.75, so a 400 px view gets radii 150 and 50. The two diameters add up to the
                 // width, so the button at the rim still ends at the view edge.
-                float tmp_f = (float) mBmpRockerBg.getWidth() / (float) (mBmpRockerBg.getWidth() + mBmpRockerBtn.getWidth());
-                mRockerBg_R = getWidth() * tmp_f / 2;
-                mRockerBtn_R = getWidth() * (1 - tmp_f) / 2;
+                float bgShare = (float) mBmpRockerBg.getWidth() / (mBmpRockerBg.getWidth() + mBmpRockerBtn.getWidth());
+                mRockerBg_R = getWidth() * bgShare / 2;
+                mRockerBtn_R = getWidth() * (1 - bgShare) / 2;
                 // Only a listener set before the first draw receives the size.
                 if (iPostWidthVaule != null) {
                     iPostWidthVaule.getViewWidth(getWidth(), mRockerBtn_R);
@@ -308,7 +308,7 @@ public class RockerCopy extends View {
      * 回调方法获取View宽度
      */
     public interface IPostWidthVaule {
-        void getViewWidth(int width, float R);
+        void getViewWidth(int width, float btnRadius);
     }
 
     /**
