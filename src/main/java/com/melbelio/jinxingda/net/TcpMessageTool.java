@@ -24,7 +24,7 @@ public class TcpMessageTool {
     private byte[] buffer;
     private final int PORT = 2001;
     public Handler mHandler;
-    private static TcpMessageTool utils;
+    private static TcpMessageTool instance;
     private OutputStream mOutputStream;
     private InputStream mInputStream;
     private final String HOST;
@@ -84,14 +84,14 @@ public class TcpMessageTool {
     }
 
     public static TcpMessageTool getInstance() {
-        if (utils == null) {
+        if (instance == null) {
             synchronized (TcpMessageTool.class) {
-                if (utils == null) {
-                    utils = new TcpMessageTool();
+                if (instance == null) {
+                    instance = new TcpMessageTool();
                 }
             }
         }
-        return utils;
+        return instance;
     }
 
     /**
@@ -164,8 +164,8 @@ public class TcpMessageTool {
                 socket.close();
                 socket = null;
             }
-            if (utils != null) {
-                utils = null;
+            if (instance != null) {
+                instance = null;
             }
             mHandler = null;
         } catch (Exception ex) {

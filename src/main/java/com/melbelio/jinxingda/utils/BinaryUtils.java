@@ -9,9 +9,8 @@ public class BinaryUtils {
      */
     public static int bytes2int(byte[] res) {
         // 一个byte数据左移24位变成0xaa000000，再右移8位变成0x00aa0000
-        int targets = (res[0] & 0xff) | ((res[1] << 8) & 0xff00) // | 表示按位或
+        return (res[0] & 0xff) | ((res[1] << 8) & 0xff00) // | 表示按位或
                 | ((res[2] << 24) >>> 8) | (res[3] << 24);
-        return targets;
     }
     /**
      * 4个字节转int（低位在前），高位先屏蔽以免符号扩展
@@ -19,9 +18,8 @@ public class BinaryUtils {
     public static int bytes2int(byte ex0, byte ex1, byte ex2, byte ex3) {
         // Masks remove sign extension from the byte shifts. ex3 needs no mask because its extra
         // bits shift out of the int.
-        int targets = (ex0 & 0xff) | ((ex1 << 8) & 0xff00) // | 表示按位或
+        return (ex0 & 0xff) | ((ex1 << 8) & 0xff00) // | 表示按位或
                 | ((ex2 << 16) & 0xff0000) | (ex3 << 24);
-        return targets;
     }
 
         /**
