@@ -1219,8 +1219,8 @@ public class G525Activity extends BaseActivity implements View.OnClickListener,
                         }
                         // Command 0x37 fires each time the distance rises to 100 or more, and once
                         // when it then falls below 90. Moving inside the 90–99 band fires nothing.
-                        // isUpVideo, set here,
-                        // decides how the next 0x38 result rewrites its stream bytes.
+                        // isUpVideo, set here, decides how the next 0x38 result rewrites its
+                        // stream bytes.
                         if (horDistance >= 100 && mLastHorDistance < 100) {
                             byte[] params = new byte[8];
                             params[0] = 1;

@@ -598,8 +598,8 @@ public class G58Activity extends BaseActivity implements View.OnClickListener, I
                         }
                     }
                     // Hysteresis: command 55 is sent each time the horizontal distance rises to
-                    // 100 or more, and once when it then falls below 90. Values from 90 to 99 never
-                    // toggle it. isUpVideo records which way it was crossed and is read in
+                    // 100 or more, and once when it then falls below 90. Values from 90 to 99
+                    // never toggle it. isUpVideo records which way it was crossed and is read in
                     // handlerResult case 56.
                     if (mBuffer[2] >= 100 && mLastHorDistance < 100) {
                         byte[] bytes = new byte[8];
@@ -2104,7 +2104,6 @@ public class G58Activity extends BaseActivity implements View.OnClickListener, I
                     mGetDeviceType = true;
                     os.close();
                     is.close();
-                    socket.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
